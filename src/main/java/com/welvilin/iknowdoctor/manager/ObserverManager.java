@@ -1,0 +1,31 @@
+package com.welvilin.iknowdoctor.manager;
+
+import android.os.Bundle;
+
+import java.util.Observable;
+
+public class ObserverManager extends Observable {
+    private static ObserverManager instance = new ObserverManager();
+
+    private ObserverManager() {
+    }
+
+    public static ObserverManager getInstance() {
+        return instance;
+    }
+
+    public void updateUI(final int key) {
+        Integer val = Integer.valueOf(key);
+        notify(val);
+    }
+
+    public void updateUI(final Bundle bundle) {
+
+        notify(bundle);
+    }
+
+    private void notify(Object ob) {
+        setChanged();
+        notifyObservers(ob);
+    }
+}

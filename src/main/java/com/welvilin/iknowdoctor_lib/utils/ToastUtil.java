@@ -1,0 +1,36 @@
+package com.welvilin.iknowdoctor_lib.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toast飘字工具
+ */
+public class ToastUtil {
+
+	/**
+	 * 长时间的飘字
+	 * @param no_result int Toast出来的信息
+     */
+	public static void show(Context context, int no_result) {
+		// The int is a string resource id, looked up through the context.
+		Toast.makeText(context, no_result, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * 长时间的飘字
+	 * @param no_result String Toast出来的信息
+	 */
+	public static void show(Context context, String no_result) {
+		Toast.makeText(context, no_result, Toast.LENGTH_LONG).show();
+	}
+	
+	/**
+	 * 短时间的飘字
+	 * @param no_result String Toast出来的信息
+	 */
+	public static void showShort(Context context, String no_result) {
+		Toast.makeText(context, no_result, Toast.LENGTH_SHORT).show();
+	}
+
+}
