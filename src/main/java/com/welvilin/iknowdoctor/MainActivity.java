@@ -208,8 +208,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	@OnClick({ R.id.list_rb_home_msg, R.id.list_rb_home_news,
-			R.id.list_rb_home_growup })
+	@OnClick({ R.id.rb_home_partner, R.id.rb_home_news,
+			R.id.rb_home_grow })
 	public void onClick(View v) {
 		int resid = v.getId();
 		if (resid == preCheckedId)

@@ -1093,6 +1093,7 @@ public final class R {
         public static final int ib_tools_medicine_dictionary = 0x7f0a01cd;
         public static final int ib_userzone_delete = 0x7f0a01da;
         public static final int ib_userzone_title_back = 0x7f0a01d8;
+        public static final int ibtn_title_left = 0x7f0a022c;
         public static final int icon_blank = 0x7f0a0132;
         public static final int imageRemoveBtn = 0x7f0a0225;
         public static final int imageView = 0x7f0a0224;
@@ -1110,6 +1111,7 @@ public final class R {
         public static final int iv_image = 0x7f0a0025;
         public static final int iv_news_icon = 0x7f0a0003;
         public static final int iv_setting = 0x7f0a00e2;
+        public static final int iv_title_add = 0x7f0a022d;
         public static final int iv_user_pic = 0x7f0a0137;
         public static final int joinin_yidao = 0x7f0a00ee;
         public static final int layout_FAQ = 0x7f0a01a2;

@@ -120,7 +120,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 				while (iterator.hasNext()) {
 					Map.Entry<Integer, Boolean> entity = iterator.next();
 					CollectDocumentJsonBean.CollectDocument doc = docList.get(entity.getKey());
-					int id = doc.id;
+					String id = doc.id;
 					deleteIdBuffer.append(id+"||");
 				}
 				if(!StringUtil.isEmpty(deleteIdBuffer.toString())){

@@ -220,7 +220,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    @OnClick({R.id.add_work_info, R.id.add_edu_info})
+    @OnClick({R.id.add_wrok_info, R.id.add_edu_info})
     public void onClick(View v) {
         // Add buttons pass no source data and tag -1. The dataType is 1 only for the education
         // button, and every other id counts as work.

@@ -1,0 +1,159 @@
+package stubserver;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's backend: its data, kept in memory and shared by every area. It starts with a little seed
+ * data of its own; tests make their own users. Requests are answered one at a time, so nothing here needs a lock.
+ */
+public class Store {
+
+	/** Department and job-title names by the ids the app sends (as src/main/db/iknowdoctor.sql has them). */
+	public static final Map<String, String> DEPARTS = Map.of("1", "心血管内科", "2", "消化内科", "3", "普通外科", "4", "骨科", "5", "儿科");
+	public static final Map<String, String> TITLES = Map.of("1", "住院医师", "2", "主治医师", "3", "副主任医师", "4", "主任医师");
+
+	public static class User {
+		public final String uid;
+		public String mobile;
+		/** As the app sends it (CryptUtil.crypt of the typed password). */
+		public String password;
+		/** The session token, null when logged out. */
+		public String token;
+		public String user_name = "";
+		public String nick_name = "";
+		public String user_icon = "";
+		public String hospital = "";
+		public String hospital_name = "";
+		public String depart = "";
+		public String title = "";
+		/** The personal introduction. */
+		public String about = "";
+		public String email = "";
+		public String sex = "";
+		public String birthday = "";
+		/** Set once the profile has been completed (extinfo). */
+		public boolean complete;
+		public String modify_time = now();
+		/** Friends' uids, each with the time the friendship began. */
+		public final Map<String, String> friends = new LinkedHashMap<>();
+
+		User(String uid) {
+			this.uid = uid;
+		}
+
+		/** The user as the app's FriendContactBean reads him. */
+		public Map<String, Object> card() {
+			Map<String, Object> card = new LinkedHashMap<>();
+			card.put("user_id", uid);
+			card.put("user_name", user_name);
+			card.put("nick_name", nick_name);
+			card.put("user_icon", user_icon);
+			card.put("hospital", hospital_name);
+			card.put("departments", DEPARTS.getOrDefault(depart, ""));
+			card.put("job", TITLES.getOrDefault(title, ""));
+			card.put("about", about);
+			card.put("modify_time", modify_time);
+			return card;
+		}
+	}
+
+	public final Map<String, User> users = new LinkedHashMap<>();
+	/** The last SMS code issued to each mobile, and when codes were issued to it. */
+	final Map<String, String> smsCodes = new LinkedHashMap<>();
+	final Map<String, List<Long>> smsTimes = new LinkedHashMap<>();
+	/** Crash logs the app uploaded. */
+	public final List<byte[]> crashLogs = new ArrayList<>();
+	private int nextUid = 10001;
+
+	Store() {
+		User service = addUser("1111", "13000001111", "kefu1111", "医道客服", "北京协和医院", "1", "4");
+		User zhang = addUser(null, "13800138000", "123456", "张明", "北京协和医院", "1", "2");
+		User li = addUser(null, "13800138001", "123456", "李华", "上海瑞金医院", "3", "3");
+		befriend(zhang, service);
+		befriend(zhang, li);
+	}
+
+	private User addUser(String uid, String mobile, String password, String name, String hospital, String depart,
+			String title) {
+		User user = newUser(uid, mobile, password);
+		user.user_name = name;
+		user.hospital_name = hospital;
+		user.depart = depart;
+		user.title = title;
+		user.complete = true;
+		return user;
+	}
+
+	/** Registers a user with a fresh uid when none is given. */
+	public User newUser(String uid, String mobile, String password) {
+		User user = new User(uid != null ? uid : String.valueOf(nextUid++));
+		user.mobile = mobile;
+		user.password = password;
+		users.put(user.uid, user);
+		return user;
+	}
+
+	public User byMobile(String mobile) {
+		for (User user : users.values()) {
+			if (user.mobile.equals(mobile)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** The user holding this token, or null. */
+	public User byToken(String token) {
+		for (User user : users.values()) {
+			if (!token.isEmpty() && token.equals(user.token)) {
+				return user;
+			}
+		}
+		return null;
+	}
+
+	/** The caller: by uid when the request has one, else by token. */
+	public User caller(Request req) {
+		return req.get("uid").isEmpty() ? byToken(req.get("token")) : users.get(req.get("uid"));
+	}
+
+	public String newToken(User user) {
+		user.token = UUID.randomUUID().toString().replace("-", "");
+		return user.token;
+	}
+
+	public void befriend(User a, User b) {
+		String time = now();
+		a.friends.put(b.uid, time);
+		b.friends.put(a.uid, time);
+	}
+
+	/** Issues a new SMS code to this mobile, or null after too many codes (5 an hour). */
+	public String issueSmsCode(String mobile) {
+		long time = System.currentTimeMillis();
+		List<Long> times = smsTimes.computeIfAbsent(mobile, m -> new ArrayList<>());
+		times.removeIf(t -> t < time - 3600_000);
+		if (times.size() >= 5) {
+			return null;
+		}
+		times.add(time);
+		String code = String.format("%06d", new java.util.Random().nextInt(1000000));
+		smsCodes.put(mobile, code);
+		return code;
+	}
+
+	/** Whether this is the last code issued to the mobile; a code is used once. */
+	public boolean useSmsCode(String mobile, String code) {
+		return !code.isEmpty() && smsCodes.remove(mobile, code);
+	}
+
+	public static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+}
