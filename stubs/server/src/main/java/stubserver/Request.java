@@ -33,6 +33,15 @@ public class Request {
 		return value == null ? "" : value.trim();
 	}
 
+	/** The parameter as a number, or the default when it is missing or no number. */
+	public int getInt(String name, int otherwise) {
+		try {
+			return Integer.parseInt(get(name));
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
+	}
+
 	private void parseForm(String text) {
 		if (text == null) {
 			return;

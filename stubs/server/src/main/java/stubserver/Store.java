@@ -63,7 +63,41 @@ public class Store {
 		}
 	}
 
+	/** A comment on a news item (type "1") or an anonymous post (type "2"), with the users who liked it. */
+	public static class Comment {
+		public final int id;
+		public final String type, target, uid, content, time = now();
+		/** Its number among the target's comments, from 1. */
+		public final int floor;
+		public final java.util.Set<String> ups = new java.util.HashSet<>();
+
+		Comment(int id, String type, String target, String uid, String content, int floor) {
+			this.id = id;
+			this.type = type;
+			this.target = target;
+			this.uid = uid;
+			this.content = content;
+			this.floor = floor;
+		}
+
+		/** The comment as the app's discussion beans read it. */
+		public Map<String, Object> row() {
+			User user = StubServer.STORE.users.get(uid);
+			Map<String, Object> row = new LinkedHashMap<>();
+			row.put("comment_id", id);
+			row.put("user_id", Integer.parseInt(uid));
+			row.put("nick_name", user.nick_name);
+			row.put("user_icon", user.user_icon);
+			row.put("time", time);
+			row.put("uptimes", String.valueOf(ups.size()));
+			row.put("content", content);
+			return row;
+		}
+	}
+
 	public final Map<String, User> users = new LinkedHashMap<>();
+	/** All comments by id. */
+	public final Map<String, Comment> comments = new LinkedHashMap<>();
 	/** The last SMS code issued to each mobile, and when codes were issued to it. */
 	final Map<String, String> smsCodes = new LinkedHashMap<>();
 	final Map<String, List<Long>> smsTimes = new LinkedHashMap<>();
@@ -151,6 +185,24 @@ public class Store {
 	/** Whether this is the last code issued to the mobile; a code is used once. */
 	public boolean useSmsCode(String mobile, String code) {
 		return !code.isEmpty() && smsCodes.remove(mobile, code);
+	}
+
+	public Comment comment(String type, String target, User user, String content) {
+		Comment comment = new Comment(comments.size() + 1, type, target, user.uid, content,
+				commentsOf(type, target).size() + 1);
+		comments.put(String.valueOf(comment.id), comment);
+		return comment;
+	}
+
+	/** A target's comments, newest first. */
+	public List<Comment> commentsOf(String type, String target) {
+		List<Comment> list = new ArrayList<>();
+		for (Comment comment : comments.values()) {
+			if (comment.type.equals(type) && comment.target.equals(target)) {
+				list.add(0, comment);
+			}
+		}
+		return list;
 	}
 
 	public static String now() {
