@@ -107,8 +107,8 @@ public class Store {
 
 	Store() {
 		User service = addUser("1111", "13000001111", "kefu1111", "医道客服", "北京协和医院", "1", "4");
-		User zhang = addUser(null, "13800138000", "123456", "张明", "北京协和医院", "1", "2");
-		User li = addUser(null, "13800138001", "123456", "李华", "上海瑞金医院", "3", "3");
+		User zhang = addUser(null, "13800138000", "abc123", "张明", "北京协和医院", "1", "2");
+		User li = addUser(null, "13800138001", "abc123", "李华", "上海瑞金医院", "3", "3");
 		befriend(zhang, service);
 		befriend(zhang, li);
 	}
