@@ -200,6 +200,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void initFragmentList() {
 		mHomeFragment = new HomeFragment();
+		fragmentList.clear();
 		fragmentList.add(mHomeFragment);
 		fragmentList.add(new PartnerFragment());
 		fragmentList.add(new GrowUpFragment());

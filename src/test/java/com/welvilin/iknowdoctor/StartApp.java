@@ -7,10 +7,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welvilin.iknowdoctor.view.WelcomeActivity;
@@ -38,7 +40,8 @@ import stubserver.StubServer;
  * The README's start command: Robolectric as the app's host. It starts the backend stand-in,
  * launches the launcher activity, follows each activity and service the app starts, lets the main
  * looper run and prints the title and visible texts of each screen it reaches. Each line read from
- * standard input is the user's hand: "tap <id name or text>", "type <id name> <text>", "back",
+ * standard input is the user's hand: "tap <id name or text>", "type <id name> <text>", "enter <id name>" (the
+ * keyboard's Enter key in that field), "back",
  * "sms <mobile>" (the code the stand-in texted to that phone), "launch" (start the app again), "quit".
  * Kept out of the plain test run (pom: surefire excludes).
  */
@@ -82,7 +85,9 @@ public class StartApp {
 			return;
 		case "back":
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
+			if (popup() != null) {
+				popup().dismiss();
+			} else if (dialog != null && dialog.isShowing()) {
 				dialog.onBackPressed();
 			} else {
 				stack.peek().get().onBackPressed();
@@ -90,6 +95,10 @@ public class StartApp {
 			break;
 		case "type":
 			((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : "");
+			break;
+		case "enter":
+			find(root, w[1]).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			find(root, w[1]).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 			break;
 		case "tap":
 			View v = find(root, line.substring(4).trim());
@@ -100,7 +109,7 @@ public class StartApp {
 			tap(v);
 			break;
 		default:
-			System.out.println("commands: tap <id|text>, type <id> <text>, back, sms <mobile>, launch, quit");
+			System.out.println("commands: tap <id|text>, type <id> <text>, enter <id>, back, sms <mobile>, launch, quit");
 			return;
 		}
 		settle();
@@ -187,7 +196,16 @@ public class StartApp {
 		stack.peek().restart().resume();
 	}
 
+	/** The popup window on top (e.g. a menu), or null. */
+	private PopupWindow popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
+	}
+
 	private View window() {
+		if (popup() != null) {
+			return popup().getContentView();
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			return dialog.getWindow().getDecorView();

@@ -95,7 +95,52 @@ public class Store {
 		}
 	}
 
+	/** A news item of one of the home tabs (tab "1".."3"), with its tag (1..8, 0 none). */
+	public static class News {
+		public final String id, tab, title, tag_name, content, pub_date = now();
+		public final int tag;
+
+		News(String id, String tab, String title, int tag, String tag_name, String content) {
+			this.id = id;
+			this.tab = tab;
+			this.title = title;
+			this.tag = tag;
+			this.tag_name = tag_name;
+			this.content = content;
+		}
+	}
+
+	/** A drug of the catalog, with its class and what it is indicated for. */
+	public static class Drug {
+		public final String id, name, company, cls, indication;
+
+		Drug(String id, String name, String company, String cls, String indication) {
+			this.id = id;
+			this.name = name;
+			this.company = company;
+			this.cls = cls;
+			this.indication = indication;
+		}
+	}
+
+	/** A user's favourite: a news item (type 1) or a drug (type 2), id being the record's own. */
+	public static class Favorite {
+		public final int id, type;
+		public final String uid, target, time = now();
+
+		Favorite(int id, String uid, int type, String target) {
+			this.id = id;
+			this.uid = uid;
+			this.type = type;
+			this.target = target;
+		}
+	}
+
 	public final Map<String, User> users = new LinkedHashMap<>();
+	/** News items and the drug catalog by id, oldest first; favourites in the order they were made. */
+	public final Map<String, News> news = new LinkedHashMap<>();
+	public final Map<String, Drug> drugs = new LinkedHashMap<>();
+	public final List<Favorite> favorites = new ArrayList<>();
 	/** All comments by id. */
 	public final Map<String, Comment> comments = new LinkedHashMap<>();
 	/** The last SMS code issued to each mobile, and when codes were issued to it. */
@@ -185,6 +230,18 @@ public class Store {
 	/** Whether this is the last code issued to the mobile; a code is used once. */
 	public boolean useSmsCode(String mobile, String code) {
 		return !code.isEmpty() && smsCodes.remove(mobile, code);
+	}
+
+	public News addNews(String tab, String title, int tag, String tagName, String content) {
+		News item = new News(String.valueOf(news.size() + 1), tab, title, tag, tagName, content);
+		news.put(item.id, item);
+		return item;
+	}
+
+	public Drug addDrug(String name, String company, String cls, String indication) {
+		Drug drug = new Drug(String.valueOf(101 + drugs.size()), name, company, cls, indication);
+		drugs.put(drug.id, drug);
+		return drug;
 	}
 
 	public Comment comment(String type, String target, User user, String content) {

@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
 
-	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi() };
+	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi() };
 
 	public static final Store STORE = new Store();
 	static final String DIR = "stubs/server";
@@ -136,8 +136,9 @@ public class StubServer {
 				synchronized (STORE) {
 					body = route.answer(req);
 				}
-				if (body instanceof byte[]) { // a file (e.g. an uploaded image), typed by the path's extension
+				if (body instanceof byte[]) { // a file (e.g. an uploaded image) typed by the path's extension, else a page
 					type = URLConnection.guessContentTypeFromName(path);
+					type = type == null ? "text/html; charset=utf-8" : type;
 					out = (byte[]) body;
 				} else {
 					out = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);

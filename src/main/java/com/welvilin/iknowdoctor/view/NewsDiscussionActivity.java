@@ -204,7 +204,7 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
                 NewsDiscussionListBean resultBean = gson.fromJson(json, NewsDiscussionListBean.class);
 
                 if (resultBean.data.list != null) {
-                    list = resultBean.data.list;
+                    if (isFirst || resultBean.data.currpage == 1) list = resultBean.data.list; else list.addAll(resultBean.data.list);
                     currpage = resultBean.data.currpage;
                     lastpage = resultBean.data.lastpage;
 
@@ -221,7 +221,7 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
                         if (currpage == 1) {
                             adapter.reSetData(list);
                         } else {
-                            adapter.addData(list);
+                            adapter.setData(list);
                         }
                         onLoad();
                     }

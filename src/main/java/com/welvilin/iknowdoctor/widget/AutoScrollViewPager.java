@@ -196,6 +196,7 @@ public class AutoScrollViewPager extends ViewPager {
             final BannerItem item = mItems.get(position);
             ImageView imageView = new ImageView(mContext);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setContentDescription(item.title);
             if (!TextUtils.isEmpty(item.imgurl)) {
                 Picasso.with(mContext).load(item.imgurl).into(imageView);
             }

@@ -146,13 +146,13 @@ public class SearchActivity extends BaseActivity {
 							// In this ordering the keys are stored as in the news-first branch:
 							// "isLastNewsPage" holds the news flag and "isLastMedPage" the drug
 							// flag.
-							lastPageMap.put("isLastNewsPage", isLastNewsPage);
+							lastPageMap.put("isLastMedPage", isLastMedPage);
 						}
 						if (news.size() > 0) {
 
 							level1List.add("资讯");
 							level2List.add(news);
-							lastPageMap.put("isLastMedPage", isLastMedPage);
+							lastPageMap.put("isLastNewsPage", isLastNewsPage);
 						}
 						adapterDataChange();
 					}
@@ -211,7 +211,7 @@ public class SearchActivity extends BaseActivity {
 					if (news.type >= 1) {
 						bundle.putString("news_title", Contants.NEWS_TYPE[news.type - 1]);
 					}
-					bundle.putInt("news_type", news.type);
+					bundle.putString("news_type", String.valueOf(news.type));
 					intent.putExtras(bundle);
 					startActivity(intent);
 				} else if (((List<?>) level2List.get(groupPosition)).get(childPosition) instanceof SearchAllListBean.Med) {

@@ -61,9 +61,10 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter implement
     public void setData(List<String> level1, List<Object> level2,String keyWord,Map<String, Integer> lastPageMap){
         this.level1Data = level1;
         this.level2Data = level2;
+        currNewsPage = currMedPage = 1; // a new search starts again from its first page
         if(lastPageMap.containsKey("isLastNewsPage")){
         	isLastNewsPage = lastPageMap.get("isLastNewsPage");
-        }else if(lastPageMap.containsKey("isLastMedPage")){
+        } if(lastPageMap.containsKey("isLastMedPage")){
         	isLastMedPage = lastPageMap.get("isLastMedPage");
         }
         this.keyWord = keyWord; //搜索关键字

@@ -1,0 +1,108 @@
+package com.welvilin.iknowdoctor.view;
+
+import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welvilin.iknowdoctor.R;
+import com.welvilin.iknowdoctor.TestSupport;
+import com.welvilin.iknowdoctor.entity.NewsDiscussionListBean.Discussion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/** Job 22: a news item's comments, paged; posting one; liking one once. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class NewsDiscussionActivityTest {
+
+	private NewsDiscussionActivity open(Store.News item) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsDiscussionActivity.class).putExtra("id", item.id);
+		return Robolectric.buildActivity(NewsDiscussionActivity.class, intent).setup().get();
+	}
+
+	private static List<String> shown(NewsDiscussionActivity page) {
+		ListView list = (ListView) page.findViewById(R.id.dis_listview);
+		List<String> contents = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+			contents.add(((Discussion) list.getItemAtPosition(i)).content);
+		}
+		return contents;
+	}
+
+	private static void send(NewsDiscussionActivity page, String text) {
+		((EditText) page.findViewById(R.id.et_dis_content)).setText(text);
+		page.findViewById(R.id.dis_send).performClick();
+	}
+
+	@Test
+	public void commentsArePagedAndOnePostedIsListedBack() throws Exception {
+		TestSupport.loggedIn("吴刚");
+		Store.News item = NewsContentActivityTest.newsItem("心衰患者运动康复的新证据");
+		synchronized (StubServer.STORE) {
+			Store.User other = TestSupport.newUser("郑华");
+			for (int i = 1; i <= 12; i++) {
+				StubServer.STORE.comment("1", item.id, other, "第" + i + "条评论");
+			}
+		}
+		NewsDiscussionActivity page = open(item);
+		idleUntil(() -> shown(page).size() == 10);
+		assertEquals("第12条评论", shown(page).get(0));
+		View footer = (View) page.findViewById(R.id.xlistview_footer_content).getParent();
+		footer.performClick(); // load more
+		idleUntil(() -> shown(page).size() == 12);
+		assertEquals("第1条评论", shown(page).get(11));
+		assertEquals(View.GONE, page.findViewById(R.id.xlistview_footer_content).getVisibility()); // the last page
+
+		send(page, "康复训练要循序渐进");
+		idleUntil(() -> shown(page).size() == 13);
+		assertEquals("发表评论成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("康复训练要循序渐进", shown(page).get(0));
+		NewsDiscussionActivity reopened = open(item);
+		idleUntil(() -> shown(reopened).size() == 10);
+		assertEquals("康复训练要循序渐进", shown(reopened).get(0));
+	}
+
+	@Test
+	public void emptyAndTooLongCommentsAreRefusedAndACommentIsLikedOnce() throws Exception {
+		TestSupport.loggedIn("吴刚");
+		Store.News item = NewsContentActivityTest.newsItem("门诊电子病历书写规范解读");
+		synchronized (StubServer.STORE) {
+			StubServer.STORE.comment("1", item.id, TestSupport.newUser("郑华"), "很实用");
+		}
+		NewsDiscussionActivity page = open(item);
+		idleUntil(() -> shown(page).size() == 1);
+		send(page, "   ");
+		assertEquals("别逗我，啥都没写！", ShadowToast.getTextOfLatestToast());
+		send(page, new String(new char[141]).replace('\0', '好'));
+		assertEquals("最多140个字哦", ShadowToast.getTextOfLatestToast());
+		synchronized (StubServer.STORE) {
+			assertEquals(1, StubServer.STORE.commentsOf("1", item.id).size());
+		}
+
+		ListView list = (ListView) page.findViewById(R.id.dis_listview);
+		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		row.findViewById(R.id.dis_agree).performClick();
+		idleUntil(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
+		View liked = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		assertEquals("1", ((TextView) liked.findViewById(R.id.dis_upnum)).getText().toString());
+		liked.findViewById(R.id.dis_agree).performClick();
+		assertEquals("你已经点过赞了", ShadowToast.getTextOfLatestToast());
+	}
+}
