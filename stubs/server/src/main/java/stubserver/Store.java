@@ -42,6 +42,8 @@ public class Store {
 		public String modify_time = now();
 		/** Friends' uids, each with the time the friendship began. */
 		public final Map<String, String> friends = new LinkedHashMap<>();
+		/** Education and work history, each row as the app's EduAndWorkBean reads it (without "num"). */
+		public final List<Map<String, Object>> edu = new ArrayList<>(), work = new ArrayList<>();
 
 		User(String uid) {
 			this.uid = uid;

@@ -143,7 +143,8 @@ public class StubServer {
 					out = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
 				}
 			} else if (file.isFile()) {
-				type = URLConnection.guessContentTypeFromName(file.getName());
+				// a page path without an extension (e.g. /info/cooperate/meetingshow) is an HTML page
+				type = URLConnection.guessContentTypeFromName(file.getName().contains(".") ? file.getName() : file.getName() + ".html");
 				type = type == null ? "application/octet-stream" : type.startsWith("text/") ? type + "; charset=utf-8" : type;
 				out = Files.readAllBytes(file.toPath());
 			} else {

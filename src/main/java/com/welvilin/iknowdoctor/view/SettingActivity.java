@@ -76,6 +76,9 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 			i.putExtra("title", "修改密码");
 			startActivity(i);
 			break;
+		case R.id.layout_msg_notify:
+			startActivity(new Intent(this, NewMessageNotify.class));
+			break;
 
 		case R.id.layout_function_introduce:
 			 enterExplainView("http://d.medapp.example/download.htm?intro=1", "功能介绍") ;

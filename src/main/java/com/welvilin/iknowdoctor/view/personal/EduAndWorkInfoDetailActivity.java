@@ -410,7 +410,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 				.toString());
 		params.addBodyParameter("user_depart", tvTwoValue.getTag().toString());
 		params.addBodyParameter("user_title", tvThreeValue.getTag().toString());
-		params.addBodyParameter("bgn_year", tvFourValue.getTag().toString());
+		params.addBodyParameter("bgn_year", tvFourValue.getTag() == null ? "" : tvFourValue.getTag().toString());
 		params.addBodyParameter("end_year", tvFiveValue.getTag().toString());
 		params.addBodyParameter("timestamp",
 				System.currentTimeMillis() + "");

@@ -1,6 +1,7 @@
 package com.welvilin.iknowdoctor.view.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.welvilin.iknowdoctor.R;
+import com.welvilin.iknowdoctor.TestSupport;
 import com.welvilin.iknowdoctor.dbbean.entity.PersonalInfoBean;
 
 import org.junit.Test;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 45: edit my personal information from the Growth card. */
+/** Job 45: edit my personal information from the Growth card, and the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
 
@@ -79,5 +84,27 @@ public class PersonalActivityTest {
 		assertEquals(taken + "1", saved.getNickName());
 		assertEquals(taken + "1", activity.getSharedPreferences("iknowdoctor_user", Context.MODE_PRIVATE)
 				.getString("nickname", ""));
+	}
+
+	@Test
+	public void takenPhotoIsUploadedAndSavedAsTheAvatar() throws Exception {
+		Store.User me = TestSupport.loggedIn("韩梅");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonalActivity.class).putExtra("personalData",
+				new Gson().fromJson("{\"user_name\":\"韩梅\",\"nick_name\":\"" + me.nick_name + "\"}", PersonalInfoBean.class));
+		final Activity activity = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
+		activity.findViewById(R.id.layout_personal_pic).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.btn_take_photo).performClick();
+		Intent camera = shadowOf(activity).getNextStartedActivity();
+		final Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		final ImageView pic = (ImageView) activity.findViewById(R.id.iv_user_pic);
+		idleUntil(() -> pic.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) pic.getDrawable()).getBitmap() == photo);
+
+		activity.findViewById(R.id.ib_home_title_right).performClick();
+		idleUntil(activity::isFinishing);
+		assertTrue(me.user_icon.startsWith("/res/upload/"));
+		assertEquals(me.user_icon, activity.getSharedPreferences("iknowdoctor_user", Context.MODE_PRIVATE)
+				.getString("user_icon", ""));
 	}
 }

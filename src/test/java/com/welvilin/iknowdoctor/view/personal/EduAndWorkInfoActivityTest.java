@@ -1,0 +1,159 @@
+package com.welvilin.iknowdoctor.view.personal;
+
+import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.welvilin.iknowdoctor.R;
+import com.welvilin.iknowdoctor.TestSupport;
+import com.welvilin.iknowdoctor.entity.TempBean;
+import com.welvilin.iknowdoctor.view.SelectorInfoActivity;
+import com.welvilin.iknowdoctor.widget.weel.WheelView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Store;
+
+/** Jobs 46 and 47: my education and work history, and adding, editing and deleting an entry. */
+@RunWith(RobolectricTestRunner.class)
+public class EduAndWorkInfoActivityTest {
+
+	@Test
+	public void workEntryIsAddedShownEditedAndDeleted() throws Exception {
+		Store.User me = TestSupport.loggedIn("孙丽");
+		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+		ViewGroup work = (ViewGroup) history.findViewById(R.id.work_layout);
+		Activity detail = open(history, history.findViewById(R.id.add_wrok_info));
+		pick(detail, R.id.layout_add_name, "北京", "北京", "北京市中医医院");
+		pick(detail, R.id.layout_add_major, "内科", "消化内科");
+		pick(detail, R.id.layout_add_time, "主治医师");
+		pickDate(detail, R.id.layout_add_end_time, -1);
+		detail.findViewById(R.id.cb_now_work).performClick();
+		detail.findViewById(R.id.btn_add_finish).performClick();
+		returnTo(history, detail);
+		idleUntil(() -> work.getChildCount() == 1);
+		assertEquals("北京市中医医院", text(work, R.id.tv_place_name));
+		assertEquals("消化内科", text(work, R.id.tv_depart));
+		assertEquals("主治医师", text(work, R.id.tv_dynamic_one));
+
+		// the current job cannot be deleted; once it has an end date after the start, it can
+		View current = work.getChildAt(0);
+		detail = open(history, current);
+		detail.findViewById(R.id.ib_home_title_right).performClick();
+		assertEquals("不能删除的当前工作", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.cb_now_work).performClick();
+		pickDate(detail, R.id.layout_add_degree, 0);
+		detail.findViewById(R.id.btn_add_finish).performClick();
+		returnTo(history, detail);
+		idleUntil(() -> work.getChildAt(0) != current);
+		assertEquals(0, me.work.get(0).get("is_working"));
+
+		detail = open(history, work.getChildAt(0));
+		detail.findViewById(R.id.ib_home_title_right).performClick();
+		returnTo(history, detail);
+		idleUntil(() -> work.getChildCount() == 0);
+		assertTrue(me.work.isEmpty());
+	}
+
+	@Test
+	public void educationEntryKeepsTheSchoolSubjectYearAndDegreePicked() throws Exception {
+		TestSupport.loggedIn("周敏");
+		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+		ViewGroup edu = (ViewGroup) history.findViewById(R.id.edu_layout);
+		Activity detail = open(history, history.findViewById(R.id.add_edu_info));
+		pick(detail, R.id.layout_add_name, "湖北", "武汉", "武汉医学院");
+		pick(detail, R.id.layout_add_major, "临床医学", "外科学");
+		pickDate(detail, R.id.layout_add_time, 0);
+		String year = ((TextView) detail.findViewById(R.id.tv_add_time)).getText().toString();
+		detail.findViewById(R.id.layout_add_degree).performClick();
+		popupButton(R.id.btn_pop_ok).performClick();
+		String degree = ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString();
+		detail.findViewById(R.id.btn_add_finish).performClick();
+		returnTo(history, detail);
+		idleUntil(() -> edu.getChildCount() == 1);
+		assertEquals("武汉医学院", text(edu, R.id.tv_place_name));
+		assertEquals("外科学", text(edu, R.id.tv_depart));
+		assertEquals(year, text(edu, R.id.tv_dynamic_one));
+
+		detail = open(history, edu.getChildAt(0));
+		assertEquals(degree, ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString());
+	}
+
+	@Test
+	public void emptyRowsAndAnEndDateNotAfterTheStartAreRefused() throws Exception {
+		TestSupport.loggedIn("吴刚");
+		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+		Activity detail = open(history, history.findViewById(R.id.add_wrok_info));
+		detail.findViewById(R.id.btn_add_finish).performClick();
+		assertEquals("请填入所有信息", ShadowToast.getTextOfLatestToast());
+
+		pickDate(detail, R.id.layout_add_end_time, 0);
+		pickDate(detail, R.id.layout_add_degree, 0);
+		assertEquals("结束时间必须大于起始时间", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString());
+		assertFalse(detail.isFinishing());
+	}
+
+	/** Taps the row, picks the values level by level in the selector it opens and hands the pick back. */
+	private static void pick(Activity detail, int row, String... values) {
+		detail.findViewById(row).performClick();
+		IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		Activity selector = Robolectric.buildActivity(SelectorInfoActivity.class, started.intent).setup().get();
+		ListView list = (ListView) selector.findViewById(R.id.provinces_listview);
+		for (String value : values) {
+			int position = 0;
+			while (!((TempBean) list.getAdapter().getItem(position)).getValue().equals(value)) {
+				position++;
+			}
+			list.performItemClick(null, position, position);
+		}
+		shadowOf(detail).receiveResult(started.intent, shadowOf(selector).getResultCode(),
+				shadowOf(selector).getResultIntent());
+	}
+
+	/** Taps the row and picks the date the popup offers, moved by whole years. */
+	private static void pickDate(Activity detail, int row, int years) {
+		detail.findViewById(row).performClick();
+		WheelView year = (WheelView) popupButton(R.id.weel_year);
+		year.setCurrentItem(year.getCurrentItem() + years);
+		popupButton(R.id.btn_pop_ok).performClick();
+	}
+
+	private static View popupButton(int id) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup.getContentView().findViewById(id);
+	}
+
+	/** Taps the view and opens the detail screen that the history starts for a result. */
+	private static Activity open(Activity history, View tapped) {
+		tapped.performClick();
+		return Robolectric.buildActivity(EduAndWorkInfoDetailActivity.class,
+				shadowOf(history).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	/** Waits for the detail screen to close after the stand-in answered and hands its result to the history. */
+	private static void returnTo(Activity history, Activity detail) throws Exception {
+		idleUntil(detail::isFinishing);
+		shadowOf(history).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(),
+				shadowOf(detail).getResultIntent());
+	}
+
+	private static String text(ViewGroup list, int id) {
+		return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+	}
+}
