@@ -199,6 +199,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void initFragmentList() {
+		fragmentList.clear();// 重新登录后新建的MainActivity不再用上一个的fragment
 		mHomeFragment = new HomeFragment();
 		fragmentList.add(mHomeFragment);
 		fragmentList.add(new PartnerFragment());

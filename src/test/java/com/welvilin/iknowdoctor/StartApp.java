@@ -21,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +49,7 @@ import stubserver.StubServer;
 public class StartApp {
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private String lastToast;
 
 	@Test
@@ -162,11 +166,16 @@ public class StartApp {
 		requestCodes.push(requestCode);
 	}
 
+	/** As on Android, a service runs once: starting it again only delivers the new start to it. */
 	@SuppressWarnings("unchecked")
 	private void startService(Intent intent) {
 		try {
+			if (services.containsKey(intent.getComponent().getClassName())) {
+				services.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, 1);
+				return;
+			}
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 		} catch (Exception e) {
 			System.out.println("(service not started: " + intent + ")");
 		}

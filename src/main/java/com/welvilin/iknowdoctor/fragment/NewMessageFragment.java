@@ -19,6 +19,7 @@ import com.welvilin.iknowdoctor.base.BaseFragment;
 import com.welvilin.iknowdoctor.dbbean.entity.NewMsgDbModel;
 import com.welvilin.iknowdoctor.util.ICommonUtil;
 import com.welvilin.iknowdoctor.util.IDBUtil;
+import com.welvilin.iknowdoctor.util.StringUtil;
 import com.welvilin.iknowdoctor.view.chat.ChatViewActivity;
 import com.welvilin.iknowdoctor.view.search.SearchFriendActivity;
 
@@ -59,7 +60,7 @@ public class NewMessageFragment extends BaseFragment {
 				NewMsgDbModel model = (NewMsgDbModel) newMsgListviewAdapter.getItem(position);
 				Intent intent = new Intent(mContext, ChatViewActivity.class);
 				intent.putExtra("tid", model.uid);
-				intent.putExtra("nickname", model.nick_name);
+				intent.putExtra("nickname", StringUtil.isEmpty(model.nick_name) ? model.user_name : model.nick_name);
 				startActivity(intent);
 			}
 		});

@@ -83,12 +83,14 @@ public class PartnerFragment extends BaseFragment {
 	}
 
 	/**
-	 * 新消息：记入聊天列表（未读数加一），刷新消息页和红点
+	 * 新消息：记入聊天列表（未读数加一），刷新消息页和红点。
+	 * 只计服务的NotifyMessageNumReceiver转来的(带messageType，应用界面关闭时也收得到)；
+	 * MainActivity转来的同一消息的NEWS广播不再计。
 	 */
 	@Override
 	public void setData(Bundle bundle) {
 		String messageList = bundle.getString("messageList");
-		if (StringUtil.isEmpty(messageList)) {
+		if (StringUtil.isEmpty(messageList) || !bundle.containsKey("messageType")) {
 			return;
 		}
 		NewMsgBean newMsg = new Gson().fromJson(messageList, NewMsgBean.class);

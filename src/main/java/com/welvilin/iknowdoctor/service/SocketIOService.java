@@ -57,6 +57,15 @@ public class SocketIOService extends Service {
 		startNewMessageNumReceiver();
 	}
 
+	/**
+	 * MainActivity(每次登录后)和每3分钟的闹钟都会start本服务：以当前登录的用户重新登录
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		login();
+		return super.onStartCommand(intent, flags, startId);
+	}
+
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
@@ -173,6 +182,7 @@ public class SocketIOService extends Service {
 						bundle.putInt("newsTotal", total);
 						intent.putExtras(bundle);
 						sendBroadcast(intent);
+						sendMessageListBroadcastReceiver(args[0].toString(), NEW_MESSAGE_LIST_TYPE);
 						JSONArray JA = (JSONArray) JS.get("body");
 						if (JA != null) {
 							if (JA.length() > 0) {
@@ -219,6 +229,7 @@ public class SocketIOService extends Service {
 	 */
 	private void initSocket() {
 		Log.d("CHAT", "initSocket");
+		mSocket.off();// IO.socket给同一地址的所有实例同一个socket，去掉之前的实例留下的监听
 		mSocket.on("pong", pongListener);
 		mSocket.on("feeds", feedsRequest);
 		mSocket.on("login", loginRequest);
@@ -307,7 +318,7 @@ public class SocketIOService extends Service {
 
 	protected void login() {
 		try {
-			JSONObject JSON = new JSONObject("{" + "\'type\':" + "\'1\'," + "\'uid\':" + ICommonUtil.getUserInfo(SocketIOService.this, "uid") + "," + "\'token\':"
+			JSONObject JSON = new JSONObject("{" + "\'type\':" + "\'1\'," + "\'uid\':\'" + ICommonUtil.getUserInfo(SocketIOService.this, "uid") + "\'," + "\'token\':"
 					+ "\'" + ICommonUtil.getUserInfo(SocketIOService.this, "token") + "\'" + "}");
 			mSocket.emit("login", JSON);
 		} catch (JSONException e) {

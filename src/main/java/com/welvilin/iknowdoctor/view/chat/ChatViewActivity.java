@@ -115,9 +115,9 @@ public class ChatViewActivity extends BaseActivity implements
     @Override
     protected void onBuild(Bundle savedInstanceState) {
         dbUtils = MyApplication.dbUtils;
+        initBroadcastRecevier();// 先注册，initUI发出的getmsg的回复才收得到
         initUI();
         initMessageListData();
-        initBroadcastRecevier();
         setListener();
     }
 
