@@ -28,7 +28,7 @@ import javax.crypto.spec.DESKeySpec;
  * socket.io chat server: a socket belongs to the user of its last "login"; a message goes to the addressee's sockets
  * ("feeds") and stays unread for "getmsg" until "setmsgreaded"; one that found no socket is sent at his next
  * login. "addrelation" and "acceptrelation" reach the other user as "tip_addrelation" and
- * "tip_acceptrelation", carrying the sender's card.
+ * "tip_acceptrelation", carrying the sender's card (so does an /addrelation that answers his request).
  */
 public class PartnerApi implements Api {
 
@@ -150,9 +150,12 @@ public class PartnerApi implements Api {
 		switch (relation(user.uid, target.uid)) {
 		case 2:
 			return reply(-1, "你们已经是好友了", null);
-		case 3:
+		case 3: // an acceptance: the app sends no "acceptrelation" after it, so he is told here
 			requests.get(user.uid).remove(target.uid);
 			STORE.befriend(user, target);
+			for (SocketIOClient other : socketsOf(target.uid)) {
+				other.sendEvent("tip_acceptrelation", cardFor(user, target.uid));
+			}
 			return reply(1, "添加成功", null);
 		default:
 			requests.computeIfAbsent(target.uid, k -> new LinkedHashSet<>()).add(user.uid);

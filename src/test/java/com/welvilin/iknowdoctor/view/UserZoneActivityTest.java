@@ -74,6 +74,7 @@ public class UserZoneActivityTest {
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(me.friends.containsKey(asker.user.uid));
 		assertNotNull(storedFriend(me, asker.user.uid));
+		idleUntil(() -> !asker.got("tip_acceptrelation").isEmpty());
 		service.destroy();
 		stranger.close();
 		asker.close();
