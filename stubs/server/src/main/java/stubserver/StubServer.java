@@ -42,7 +42,8 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
 
-	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi(), new PartnerApi() };
+	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi(), new PartnerApi(),
+			new SecretApi() };
 
 	public static final Store STORE = new Store();
 	static final String DIR = "stubs/server";
