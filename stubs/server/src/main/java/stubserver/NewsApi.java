@@ -30,7 +30,6 @@ public class NewsApi implements Api {
 	private final List<Map<String, Object>> banners = new ArrayList<>();
 	/** Shares the app reported: target_id, type, channel, tracecode and uid of each. */
 	public static final List<Map<String, String>> SHARES = new ArrayList<>();
-	private int nextFavorite = 1;
 
 	@Override
 	public void register(StubServer server) {
@@ -162,7 +161,7 @@ public class NewsApi implements Api {
 			if (favorite != null) {
 				return reply(-2, "已经收藏过了", null);
 			}
-			STORE.favorites.add(new Store.Favorite(nextFavorite++, user.uid, type, id));
+			STORE.addFavorite(user.uid, type, id);
 			return reply(1, "收藏成功", null);
 		}
 		if (favorite == null) {

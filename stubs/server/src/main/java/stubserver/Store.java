@@ -123,7 +123,7 @@ public class Store {
 		}
 	}
 
-	/** A user's favourite: a news item (type 1) or a drug (type 2), id being the record's own. */
+	/** A user's favourite: a news item (type 1), a drug (type 2) or a paper (type 3), id being the record's own. */
 	public static class Favorite {
 		public final int id, type;
 		public final String uid, target, time = now();
@@ -148,7 +148,7 @@ public class Store {
 	final Map<String, List<Long>> smsTimes = new LinkedHashMap<>();
 	/** Crash logs the app uploaded. */
 	public final List<byte[]> crashLogs = new ArrayList<>();
-	private int nextUid = 10001;
+	private int nextUid = 10001, nextFavorite = 1;
 
 	Store() {
 		User service = addUser("1111", "13000001111", "kefu1111", "医道客服", "北京协和医院", "1", "4");
@@ -242,6 +242,12 @@ public class Store {
 		Drug drug = new Drug(String.valueOf(101 + drugs.size()), name, company, cls, indication);
 		drugs.put(drug.id, drug);
 		return drug;
+	}
+
+	public Favorite addFavorite(String uid, int type, String target) {
+		Favorite favorite = new Favorite(nextFavorite++, uid, type, target);
+		favorites.add(favorite);
+		return favorite;
 	}
 
 	public Comment comment(String type, String target, User user, String content) {

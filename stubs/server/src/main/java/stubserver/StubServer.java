@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
 
-	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi() };
+	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi(), new LibraryApi() };
 
 	public static final Store STORE = new Store();
 	static final String DIR = "stubs/server";

@@ -58,7 +58,7 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 	
 	/**
 	 * Downloads are written to this directory; initData checks the same directory under the
-	 * title-based name, and clicking read uses fileDirPath + fileName.
+	 * id-based name, and clicking read uses fileDirPath + fileName.
 	 */
 	private String fileDirPath = Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/";
 	/**
@@ -137,9 +137,9 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 	 * 初始化一些数据
 	 */
 	private void initData() {
-		// A file named after the document title counts as already downloaded, so the button opens
-		// it instead of fetching it again.
-		File file = FileUtil.isExitByFileName(Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/", doc_title + ".pdf");
+		// A file named after the document id (as a download saves it) counts as already downloaded,
+		// so the button opens it instead of fetching it again.
+		File file = FileUtil.isExitByFileName(Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/", doc_id + ".pdf");
 		setDownloadBtnStatus(file != null ? DOWNLOADED : UNDOWNLOAD);
 		fileName = file != null ? file.getName() : fileName;
 	}

@@ -216,7 +216,7 @@ public class MedicineDetialActivity extends BaseActivity implements OnTitleButto
     private void SwitchTextSize() {
         // Toggles between 140 and 100 percent; the first press enlarges the text because
         // isTextZoom starts as true.
-        setting.setTextZoom(isTextZoom ? 100 : 140);
+        setting.setTextZoom(isTextZoom ? 140 : 100);
         isTextZoom = !isTextZoom;
     }
 
@@ -271,6 +271,6 @@ public class MedicineDetialActivity extends BaseActivity implements OnTitleButto
 
 	@Override
 	public void onLeftButtonClick(View view) {
-		finish();
+		onBackPressed();
 	}
 }

@@ -122,7 +122,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 							NewsContentActivity.class);
 					newsIntent.putExtra("info_id", newsList.get(realPosition).target_id);
 					newsIntent.putExtra("news_title", newsList.get(realPosition).title);
-					newsIntent.putExtra("news_type", newsList.get(realPosition).type);
+					newsIntent.putExtra("news_type", String.valueOf(newsList.get(realPosition).type));
 					startActivityForResult(newsIntent, REQUEST_CODE_NEWS_201);
 				}
 			}
