@@ -43,7 +43,7 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 
 	static final Api[] APIS = { new AccountApi(), new GrowApi(), new CommentApi(), new NewsApi(), new PartnerApi(),
-			new SecretApi() };
+			new SecretApi(), new LibraryApi() };
 
 	public static final Store STORE = new Store();
 	static final String DIR = "stubs/server";
