@@ -12,12 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.widget.pulltofresh.PullToRefreshListView;
 import com.welvilin.iknowdoctor.ChatPeer;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.TestSupport;
 import com.welvilin.iknowdoctor.app.MyApplication;
+import com.welvilin.iknowdoctor.dbbean.entity.ChatListBean;
 import com.welvilin.iknowdoctor.entity.ChatMsg;
 import com.welvilin.iknowdoctor.service.SocketIOService;
 
@@ -120,6 +122,8 @@ public class ChatViewActivityTest {
 	public void unreadLinesShowOnceAndCustomerServiceAnswers() throws Exception {
 		Store.User me = meAndFriend("金");
 		friend.say(me.uid, "在吗");
+		// it reaches the phone (counted unread) before the chat opens, else it would come both live and as unread
+		idleUntil(() -> MyApplication.dbUtils.findFirst(Selector.from(ChatListBean.class).where("myid", "=", me.uid)) != null);
 		ActivityController<ChatViewActivity> first = chat(friend.user.uid, "老友");
 		idleUntil(() -> shown(first.get()).size() == 1);
 		assertEquals("< 在吗", shown(first.get()).get(0));
