@@ -294,7 +294,7 @@ public class SelectorInfoActivity extends BaseActivity implements OnTitleButtonC
 			if(column.equals("school_name"))
 				orderColumn = "school";
 			sql += " GROUP BY " + column + " ORDER BY cap_"+ orderColumn; 
-		} else if(tName.equals("depart_info")){
+		} else if(tName.equals("depart_info") || tName.equals("subject_info")){
 			sql += " GROUP BY " + column ; 
 		}
 		

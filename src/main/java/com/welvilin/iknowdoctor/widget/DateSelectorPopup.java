@@ -37,7 +37,7 @@ public class DateSelectorPopup extends PopupWindow implements
     // Calendar
     int year = mCalendar.get(Calendar.YEAR);
     int month = mCalendar.get(Calendar.MONTH) + 1;
-    int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+    int day = mCalendar.get(Calendar.DAY_OF_MONTH) - 2;
     /**
      * One entry per month: 1 means 31 days, 0 means 30 days, and -1 marks February, whose length
      * depends on the leap year test.

@@ -184,6 +184,9 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 			if(docList == null || docList.size() <= 0){
 				collect_docempty.setVisibility(View.VISIBLE);
 				collect_doclist.setVisibility(View.GONE);
+			}else{
+				collect_docempty.setVisibility(View.GONE);
+				collect_doclist.setVisibility(View.VISIBLE);
 			}
 			if(lastPage == 1){
 				collect_doclist.setPullLoadEnable(false);

@@ -172,6 +172,9 @@ public class MyDrugFragment extends Fragment implements XListView.IXListViewList
 			if(drugList==null || drugList.size()<=0){
 				collect_drugempty.setVisibility(View.VISIBLE);
 				collect_druglist.setVisibility(View.GONE);
+			}else {
+				collect_drugempty.setVisibility(View.GONE);
+				collect_druglist.setVisibility(View.VISIBLE);
 			}
 			if(lastPage==1){
 				collect_druglist.setPullLoadEnable(false);

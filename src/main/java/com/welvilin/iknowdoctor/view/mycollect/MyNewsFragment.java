@@ -321,6 +321,9 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 			if (newsList == null || newsList.size() <= 0) {
 				collect_newsempty.setVisibility(View.VISIBLE);
 				collect_newslist.setVisibility(View.GONE);
+			} else {
+				collect_newsempty.setVisibility(View.GONE);
+				collect_newslist.setVisibility(View.VISIBLE);
 			}
 			// lastpage acts as a flag: 1 means no further pages, so pull-up loading is turned off;
 			// 0 turns it on. Any other value leaves the setting as it was.

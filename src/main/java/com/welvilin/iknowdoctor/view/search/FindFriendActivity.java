@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
+import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -186,7 +187,8 @@ public class FindFriendActivity extends BaseActivity {
 			// a list the adapter may still hold, and on DbException friendList stays that emptied
 			// list.
 			friendList=dbUtils.findAll(Selector.from(FriendContactBean.class)
-			        . where("user_name","like","%"+keyString+"%").or("nick_name", "like", "%"+keyString+"%"));
+			        . where("uid", "=", ICommonUtil.getUserInfo(context, "uid"))
+			        .and(WhereBuilder.b("user_name","like","%"+keyString+"%").or("nick_name", "like", "%"+keyString+"%")));
 			Log.d("sql", friendList.size()+"");
 		} catch (DbException e) {
 			e.printStackTrace();

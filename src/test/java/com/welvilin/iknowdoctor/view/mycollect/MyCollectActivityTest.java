@@ -78,6 +78,14 @@ public class MyCollectActivityTest {
 		return ((TextView) row(list, row).findViewById(id)).getText().toString();
 	}
 
+	private static final int[] LISTS = { R.id.collect_doclist, R.id.collect_newslist, R.id.collect_druglist };
+	private static final int[] EMPTIES = { R.id.collect_docempty, R.id.collect_newsempty, R.id.collect_drugempty };
+
+	/** Whether the tab shows its list rather than its empty view. */
+	private boolean listShown(int tab) throws Exception {
+		return tab(tab, LISTS[tab]).getVisibility() == View.VISIBLE && collect.findViewById(EMPTIES[tab]).getVisibility() == View.GONE;
+	}
+
 	private void open() {
 		collect = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
 	}
@@ -85,6 +93,10 @@ public class MyCollectActivityTest {
 	@Test
 	public void collectedItemsAreListedOpenedAndDeleted() throws Exception {
 		Store.User me = TestSupport.loggedIn("郑宇");
+		open(); // nothing collected yet: each tab shows, and caches, its empty answer
+		for (int tab = 0; tab < 3; tab++) {
+			assertTrue(!listShown(tab));
+		}
 		MedicineDetialActivity drug = MedicineDetialActivityTest.open("109");
 		MedicineDetialActivityTest.collected(drug);
 		drug.findViewById(R.id.ib_collect_medicine_detail).performClick();
@@ -100,7 +112,10 @@ public class MyCollectActivityTest {
 		idleUntil(() -> isFavorite(me, 1, item.id));
 		favor(me, 3, "wf1011"); // the app has no way to collect a paper: the stand-in holds it
 
-		open();
+		open(); // the cached empty answers come first, then the server's rows
+		for (int tab = 0; tab < 3; tab++) {
+			assertTrue(listShown(tab));
+		}
 		ListView papers = tab(0, R.id.collect_doclist);
 		assertEquals(1, rows(papers));
 		assertEquals("抑郁症患者认知功能损害的评估", text(papers, 0, R.id.doc_name));

@@ -102,25 +102,29 @@ public class EduAndWorkInfoActivityTest {
 		detail.findViewById(R.id.btn_add_finish).performClick();
 		assertEquals("请填入所有信息", ShadowToast.getTextOfLatestToast());
 
-		pickDate(detail, R.id.layout_add_end_time, 0);
+		pickDate(detail, R.id.layout_add_end_time, 0); // with no date set, the picker offers today
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(),
+				((TextView) detail.findViewById(R.id.tv_add_end_time)).getText().toString());
 		pickDate(detail, R.id.layout_add_degree, 0);
 		assertEquals("结束时间必须大于起始时间", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString());
 		assertFalse(detail.isFinishing());
 	}
 
-	/** Taps the row, picks the values level by level in the selector it opens and hands the pick back. */
+	/** Taps the row, picks the values level by level in the selector it opens (each listed once) and hands the pick back. */
 	private static void pick(Activity detail, int row, String... values) {
 		detail.findViewById(row).performClick();
 		IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
 		Activity selector = Robolectric.buildActivity(SelectorInfoActivity.class, started.intent).setup().get();
 		ListView list = (ListView) selector.findViewById(R.id.provinces_listview);
 		for (String value : values) {
-			int position = 0;
-			while (!((TempBean) list.getAdapter().getItem(position)).getValue().equals(value)) {
-				position++;
+			java.util.List<String> shown = new java.util.ArrayList<>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				shown.add(((TempBean) list.getAdapter().getItem(i)).getValue());
 			}
-			list.performItemClick(null, position, position);
+			assertEquals("each choice is listed once: " + shown, new java.util.HashSet<>(shown).size(), shown.size());
+			list.performItemClick(null, shown.indexOf(value), shown.indexOf(value));
 		}
 		shadowOf(detail).receiveResult(started.intent, shadowOf(selector).getResultCode(),
 				shadowOf(selector).getResultIntent());

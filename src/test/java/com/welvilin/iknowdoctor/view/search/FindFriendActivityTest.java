@@ -61,9 +61,10 @@ public class FindFriendActivityTest {
 	@Test
 	public void myFriendsAreFoundFirstThenAllUsers() throws Exception {
 		String tag = TestSupport.newMobile().substring(7);
+		TestSupport.loggedIn("冯" + tag); // an earlier account on this phone: its friends are not mine
+		FriendContactBean stranger = friend("曹" + tag);
 		TestSupport.loggedIn("何" + tag);
 		friend("韩" + tag);
-		Store.User stranger = TestSupport.newUser("曹" + tag);
 		final Activity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
 		final ListView rows = (ListView) find.findViewById(R.id.find_friend_listview);
 
@@ -80,7 +81,7 @@ public class FindFriendActivityTest {
 		rows.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(find).getNextStartedActivity();
 		assertEquals(UserZoneActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(stranger.uid, profile.getStringExtra("tid"));
+		assertEquals(stranger.user_id, profile.getStringExtra("tid"));
 
 		search(find, R.id.et_findcontent, "无名氏" + tag);
 		idleUntil(() -> find.findViewById(R.id.find_nodata).getVisibility() == View.VISIBLE);
