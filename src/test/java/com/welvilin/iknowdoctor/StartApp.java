@@ -98,19 +98,22 @@ public class StartApp {
 			}
 			break;
 		case "type":
-			((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : "");
-			break;
 		case "enter":
-			find(root, w[1]).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-			find(root, w[1]).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-			break;
 		case "tap":
-			View v = find(root, line.substring(4).trim());
+			String key = w[0].equals("tap") ? line.substring(4).trim() : w[1];
+			View v = find(root, key);
 			if (v == null) {
-				System.out.println("no such view: " + line.substring(4).trim());
+				System.out.println("no such view: " + key);
 				return;
 			}
-			tap(v);
+			if (w[0].equals("type")) {
+				((EditText) v).setText(w.length > 2 ? w[2] : "");
+			} else if (w[0].equals("enter")) {
+				v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+				v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+			} else {
+				tap(v);
+			}
 			break;
 		default:
 			System.out.println("commands: tap <id|text>, type <id> <text>, enter <id>, back, sms <mobile>, launch, quit");
@@ -139,8 +142,8 @@ public class StartApp {
 	private void settle() {
 		for (int i = 0; i < 30; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			ShadowActivity.IntentForResult next = stack.isEmpty() ? null
-					: shadowOf(stack.peek().get()).getNextStartedActivityForResult();
+			// the application's queue: an activity that finished at once (a splash) may have left the stack empty
+			ShadowActivity.IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (next != null) {
 				follow(next.intent, next.requestCode);
 				i = 0;
@@ -274,7 +277,7 @@ public class StartApp {
 			System.out.println(indent + name + "«" + ((EditText) v).getText() + "» " + ((EditText) v).getHint());
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println(indent + name + ((TextView) v).getText());
-		} else if (v.isClickable() && v.getContentDescription() != null) {
+		} else if (v.getContentDescription() != null) {
 			System.out.println(indent + name + "(" + v.getContentDescription() + ")");
 		} else if (v.isClickable() && !name.isEmpty()) {
 			System.out.println(indent + name);

@@ -27,7 +27,7 @@ import javax.crypto.spec.DESKeySpec;
  * phone-book match (names DES-encrypted with the app's key), schoolmates and colleagues, the user search, and the
  * socket.io chat server: a socket belongs to the user of its last "login"; a message goes to the addressee's sockets
  * ("feeds") and stays unread for "getmsg" until "setmsgreaded"; one that found no socket is sent at his next
- * login. "addrelation" and "acceptrelation" reach the other user as "tip_addrelation" and
+ * login. After a login and a "setmsgreaded" the user's unread total follows as "news". "addrelation" and "acceptrelation" reach the other user as "tip_addrelation" and
  * "tip_acceptrelation", carrying the sender's card (so does an /addrelation that answers his request).
  */
 public class PartnerApi implements Api {
@@ -81,7 +81,7 @@ public class PartnerApi implements Api {
 				Map.of("code", client.has("uid") ? "1" : "-1")));
 		server.io.addEventListener("chat", String.class, (client, data, ack) -> chat(client, data));
 		server.io.addEventListener("getmsg", String.class, (client, data, ack) -> unread(client, data));
-		server.io.addEventListener("setmsgreaded", String.class, (client, data, ack) -> markRead(data));
+		server.io.addEventListener("setmsgreaded", String.class, (client, data, ack) -> markRead(client, data));
 		server.io.addEventListener("addrelation", String.class,
 				(client, data, ack) -> tip(client, data, "tip_addrelation"));
 		server.io.addEventListener("acceptrelation", String.class,
@@ -270,7 +270,19 @@ public class PartnerApi implements Api {
 			if (!missed.isEmpty()) {
 				client.sendEvent("feeds", feeds(missed));
 			}
+			news(client, user.uid);
 		}
+	}
+
+	/** "news": how many lines uid has not read yet (the app's red dot on the Partner tab). */
+	private void news(SocketIOClient client, String uid) {
+		int total = 0;
+		for (Message m : messages) {
+			if (m.to.equals(uid) && !m.read) {
+				total++;
+			}
+		}
+		client.sendEvent("news", Map.of("code", "1", "data", Map.of("total", total)));
 	}
 
 	private static Map<String, Object> feeds(List<Map<String, Object>> body) {
@@ -315,7 +327,7 @@ public class PartnerApi implements Api {
 		}
 	}
 
-	private void markRead(String data) {
+	private void markRead(SocketIOClient client, String data) {
 		synchronized (STORE) {
 			String uid = field(data, "uid"), tid = field(data, "tid");
 			for (Message m : messages) {
@@ -323,6 +335,7 @@ public class PartnerApi implements Api {
 					m.read = true;
 				}
 			}
+			news(client, uid);
 		}
 	}
 

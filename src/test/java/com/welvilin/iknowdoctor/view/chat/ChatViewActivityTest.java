@@ -44,6 +44,7 @@ import stubserver.StubServer;
 public class ChatViewActivityTest {
 	private ServiceController<SocketIOService> service;
 	private ChatPeer friend;
+	private MainActivity main;
 
 	@After
 	public void stop() {
@@ -58,7 +59,7 @@ public class ChatViewActivityTest {
 		synchronized (StubServer.STORE) {
 			StubServer.STORE.befriend(me, friend.user);
 		}
-		Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		service = Robolectric.buildService(SocketIOService.class).create().startCommand(0, 1);
 		return me;
 	}
@@ -127,7 +128,9 @@ public class ChatViewActivityTest {
 		ActivityController<ChatViewActivity> first = chat(friend.user.uid, "老友");
 		idleUntil(() -> shown(first.get()).size() == 1);
 		assertEquals("< 在吗", shown(first.get()).get(0));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_msg_num).getVisibility());
 		first.pause().stop().destroy();
+		idleUntil(() -> main.findViewById(R.id.tv_msg_num).getVisibility() == View.GONE); // all read: the red dot goes
 
 		// read: opened again, the line comes from the phone's history only
 		final ActivityController<ChatViewActivity> again = chat(friend.user.uid, "老友");
