@@ -27,8 +27,9 @@ import javax.crypto.spec.DESKeySpec;
  * phone-book match (names DES-encrypted with the app's key), schoolmates and colleagues, the user search, and the
  * socket.io chat server: a socket belongs to the user of its last "login"; a message goes to the addressee's sockets
  * ("feeds") and stays unread for "getmsg" until "setmsgreaded"; one that found no socket is sent at his next
- * login. After a login and a "setmsgreaded" the user's unread total follows as "news". "addrelation" and "acceptrelation" reach the other user as "tip_addrelation" and
- * "tip_acceptrelation", carrying the sender's card (so does an /addrelation that answers his request).
+ * login. After a login and a "setmsgreaded" the user's unread total follows as "news". "addrelation" and
+ * "acceptrelation" reach the other user as "tip_addrelation" and "tip_acceptrelation", carrying the sender's card
+ * (so does an /addrelation that answers his request).
  */
 public class PartnerApi implements Api {
 

@@ -19,6 +19,11 @@ import com.welvilin.iknowdoctor.entity.TempBean;
 import com.welvilin.iknowdoctor.view.SelectorInfoActivity;
 import com.welvilin.iknowdoctor.widget.weel.WheelView;
 
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,7 +108,7 @@ public class EduAndWorkInfoActivityTest {
 		assertEquals("请填入所有信息", ShadowToast.getTextOfLatestToast());
 
 		pickDate(detail, R.id.layout_add_end_time, 0); // with no date set, the picker offers today
-		java.time.LocalDate today = java.time.LocalDate.now();
+		LocalDate today = LocalDate.now();
 		assertEquals(today.getYear() + "-" + today.getMonthValue() + "-" + today.getDayOfMonth(),
 				((TextView) detail.findViewById(R.id.tv_add_end_time)).getText().toString());
 		pickDate(detail, R.id.layout_add_degree, 0);
@@ -119,11 +124,11 @@ public class EduAndWorkInfoActivityTest {
 		Activity selector = Robolectric.buildActivity(SelectorInfoActivity.class, started.intent).setup().get();
 		ListView list = (ListView) selector.findViewById(R.id.provinces_listview);
 		for (String value : values) {
-			java.util.List<String> shown = new java.util.ArrayList<>();
+			List<String> shown = new ArrayList<>();
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				shown.add(((TempBean) list.getAdapter().getItem(i)).getValue());
 			}
-			assertEquals("each choice is listed once: " + shown, new java.util.HashSet<>(shown).size(), shown.size());
+			assertEquals("each choice is listed once: " + shown, new HashSet<>(shown).size(), shown.size());
 			list.performItemClick(null, shown.indexOf(value), shown.indexOf(value));
 		}
 		shadowOf(detail).receiveResult(started.intent, shadowOf(selector).getResultCode(),
