@@ -152,7 +152,7 @@ public class MyCollectActivityTest {
 		}
 		open();
 		for (int tab = 0; tab < 3; tab++) {
-			ListView list = tab(tab, new int[] { R.id.collect_doclist, R.id.collect_newslist, R.id.collect_druglist }[tab]);
+			ListView list = tab(tab, LISTS[tab]);
 			assertEquals(5, rows(list));
 			more(list).performClick();
 			idleUntil(() -> rows(list) == 6);
