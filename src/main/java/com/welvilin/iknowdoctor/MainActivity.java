@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
@@ -103,14 +104,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			} else if (msg.what == 0) {
 				views.setTextViewText(R.id.notify_progress, "下载完成");
 				nm.notify(0, notification);
-				try {
-					Thread.sleep(1000);
-					nm.cancelAll();
-					nm = null;
-					notification = null;
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				postDelayed(new Runnable() {
+					public void run() {
+						nm.cancelAll();
+						nm = null;
+						notification = null;
+					}
+				}, 1000);
 			}
 		};
 	};
@@ -265,7 +265,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void initBroadcastRecevier() {
 		mReceiver = new ReceiveNewsBroadcastReceiver();
 		IntentFilter mFilter = new IntentFilter("com.welvilin.iknowdoctor.NEWS");
-		registerReceiver(mReceiver, mFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, mFilter);
 	}
 
 	public class ReceiveNewsBroadcastReceiver extends BroadcastReceiver {
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		if (mReceiver != null) {
-			unregisterReceiver(mReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		}
 		super.onDestroy();		
 	}

@@ -33,7 +33,7 @@ public class ChatPeer {
 		}
 		IO.Options own = new IO.Options();
 		own.forceNew = true;
-		socket = IO.socket("http://chat.example", own);
+		socket = IO.socket("https://chat.example", own);
 		for (String event : new String[] { "login", "feeds", "tip_addrelation", "tip_acceptrelation" }) {
 			got.put(event, new CopyOnWriteArrayList<String>());
 			socket.on(event, args -> got.get(event).add(args[0].toString()));

@@ -28,10 +28,10 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the app's backend. The app names its servers by many host names; the hosts file stubs/server/hosts
  * (-Djdk.net.hosts.file) points them all here: HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443 (key store and the
- * app's trust store: stubs/server/stubserver.p12, password "stubserver"), socket.io on 127.0.0.2:80. Requests are
- * matched by path, case-insensitively, on both schemes, GET and POST alike; other paths are served from
- * stubs/server/www. Every API answer is HTTP 200 with {"code": int, "message": "...", "data": ...}. Data is in
- * memory ({@link Store}).
+ * app's trust store: stubs/server/stubserver.p12, password "stubserver"), socket.io over TLS on 127.0.0.2:443 (same
+ * key store). Requests are matched by path, case-insensitively, on both schemes, GET and POST alike; other paths are
+ * served from stubs/server/www. Every API answer is HTTP 200 with {"code": int, "message": "...", "data": ...}. Data
+ * is in memory ({@link Store}).
  *
  * Adding an area: write one class XxxApi implements Api in this package; its register(server) calls
  * server.route("/path", req -> reply(1, "...", data)) for each endpoint (socket.io events: server.io.add...Listener)
@@ -55,10 +55,14 @@ public class StubServer {
 	/** Concurrent: a route may add routes while others are answered (an uploaded image gets its own path). */
 	private final Map<String, Api.Route> routes = new ConcurrentHashMap<>();
 
-	private StubServer() {
+	private StubServer() throws Exception {
 		Configuration config = new Configuration();
 		config.setHostname("127.0.0.2");
-		config.setPort(80);
+		config.setPort(443);
+		config.setKeyStore(new FileInputStream(DIR + "/stubserver.p12"));
+		config.setKeyStoreFormat("PKCS12");
+		config.setKeyStorePassword(new String(PASSWORD));
+		config.setSSLProtocol("TLS");
 		config.getSocketConfig().setReuseAddress(true);
 		io = new SocketIOServer(config);
 	}
@@ -80,7 +84,7 @@ public class StubServer {
 
 	public static void main(String[] args) {
 		startOnce();
-		System.out.println("backend stand-in: http://127.0.0.1:80, https://127.0.0.1:443, socket.io 127.0.0.2:80");
+		System.out.println("backend stand-in: http://127.0.0.1:80, https://127.0.0.1:443, socket.io https://127.0.0.2:443");
 	}
 
 	/** The last SMS code the stand-in sent to this mobile (what the user reads on his phone), or null. */

@@ -76,12 +76,15 @@ public class DbManager {
 				// only count bytes are written.
 				byte[] buffer = new byte[10240];
 				int count = 0;// 循环写出
-				while ((count = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, count);
+				try {
+					while ((count = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, count);
+					}
+					fos.flush();
+				} finally {
+					is.close();
+					fos.close();
 				}
-				is.close();
-				fos.flush();
-				fos.close();
 			}
 
 			// The version given here is compared with the stored one; a higher NEWDB_VERSION makes

@@ -6,8 +6,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.github.nkzawa.emitter.Emitter;
@@ -38,7 +38,7 @@ public class SocketIOService extends Service {
 
 	{
 		try {
-			mSocket = IO.socket("http://chat.example");
+			mSocket = IO.socket("https://chat.example");
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
@@ -120,7 +120,7 @@ public class SocketIOService extends Service {
 					bundle.putString("messageList", args[0].toString());
 					bundle.putInt("newsTotal", total);
 					intent.putExtras(bundle);
-					sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -160,7 +160,7 @@ public class SocketIOService extends Service {
 			Bundle bundle = new Bundle();
 			bundle.putInt("newsTotal", ADD_FRIEND_CODE);
 			intent.putExtras(bundle);
-			sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
 		}
 	};
 
@@ -181,7 +181,7 @@ public class SocketIOService extends Service {
 						bundle.putString("messageList", args[0].toString());
 						bundle.putInt("newsTotal", total);
 						intent.putExtras(bundle);
-						sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
 						sendMessageListBroadcastReceiver(args[0].toString(), NEW_MESSAGE_LIST_TYPE);
 						JSONArray JA = (JSONArray) JS.get("body");
 						if (JA != null) {
@@ -249,7 +249,7 @@ public class SocketIOService extends Service {
 	private void startNewMessageNumReceiver() {
 		mReceiver = new NotifyMessageNumReceiver();
 		IntentFilter filter = new IntentFilter("com.welvilin.iknowdoctor.NEW_MESSAGE_NUM");
-		registerReceiver(mReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class SocketIOService extends Service {
 		reveiverIntent.putExtra("messageType", type);
 		reveiverIntent.setAction("com.welvilin.iknowdoctor.NEW_MESSAGE_NUM");
 		reveiverIntent.setPackage(getPackageName());
-		sendBroadcast(reveiverIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(reveiverIntent);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class SocketIOService extends Service {
 		intent.setPackage(getPackageName());
 		intent.putExtra("sendReturn", object.toString());
 		intent.putExtra("returnType", type);
-		sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	protected void login() {
@@ -322,9 +322,9 @@ public class SocketIOService extends Service {
 					+ "\'" + ICommonUtil.getUserInfo(SocketIOService.this, "token") + "\'" + "}");
 			mSocket.emit("login", JSON);
 		} catch (JSONException e) {
-			Looper.prepare();
-			ToastUtil.showShort(SocketIOService.this, "can not get sid");
-			Looper.loop();
+			Message msg = handler.obtainMessage();
+			msg.obj = "can not get sid";
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -337,8 +337,13 @@ public class SocketIOService extends Service {
 		mSocket.off("login", loginRequest);
 		mSocket.off("news", newsRequest);
 		mSocket.off("chatback", chatBackRequest);
+		mSocket.off("tip_addrelation", addRelationRequest);
+		mSocket.off("tip_acceptrelation", acceptFriendRequest);
+		mSocket.off("chaterror", chat_error);
+		mSocket.off("connect_timeout", connTimeOutListtener);
+		mSocket.off("disconnect", event_disconnect);
 		if (mReceiver != null) {
-			unregisterReceiver(mReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 		}
 	}
 }

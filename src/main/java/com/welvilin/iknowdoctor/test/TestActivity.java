@@ -13,7 +13,7 @@ import java.util.List;
 
 public class TestActivity extends AndroidTestCase{
 
-	public void search() {
+	public void testSearch() {
 		DbUtils db = DbUtils.create(getContext());
 		try {
 			final List<HospitalBean> lists = db.findAll(Selector.from(HospitalBean.class)
@@ -26,7 +26,7 @@ public class TestActivity extends AndroidTestCase{
 				}
 			}
 		} catch (DbException e) {
-			e.printStackTrace();
+			fail(e.getMessage());
 		}
 		
 	}

@@ -59,7 +59,7 @@ public class AppCommonUtil {
             ((Activity)context).finish();
             return;
         }
-        HttpUtil.sendPost(context,false, "http://d.service.example/login/login/varifyAuto", params, new HttpUtil.onComplete() {
+        HttpUtil.sendPost(context,false, "https://d.service.example/login/login/varifyAuto", params, new HttpUtil.onComplete() {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 if (isSuccess){
@@ -226,7 +226,7 @@ public class AppCommonUtil {
                 getFriendContactList(MyApplication.context,"");
             }else{
                 String uidString = ICommonUtil.getUserInfo(MyApplication.context,"uid");
-                SqlInfo sql = new SqlInfo("select max(modify_time) from friendlist where uid = ?", String.valueOf(uidString)) ;
+                SqlInfo sql = new SqlInfo("select max(modify_time) as modify_time from friendlist where uid = ?", String.valueOf(uidString)) ;
                 try {
                     DbModel lastRecode = dbUtils.findDbModelFirst(sql);
                     if (lastRecode !=null){
@@ -249,7 +249,7 @@ public class AppCommonUtil {
         requestParams.addBodyParameter("token",token);
         requestParams.addBodyParameter("modify_time",lastTime);
         final CharacterParser characterParser = CharacterParser.getInstance();
-        HttpUtil.sendPost(context, false, "http://d.service.example/user/person/getSimpleUserInfoBat", requestParams, new HttpUtil.onComplete() {
+        HttpUtil.sendPost(context, false, "https://d.service.example/user/person/getSimpleUserInfoBat", requestParams, new HttpUtil.onComplete() {
             @Override
             public void onResult(boolean isSuccess, Object json) {
                 if (isSuccess){

@@ -241,7 +241,7 @@ public class FileUtil {
 		String path = SysComUtil.getInnStorage()+filePath;
 		File file = new File(path);
 		if(!(file.exists()))
-			return true;
+			return file.mkdirs();
 
 		if(file.isFile()){
 			result = file.delete();

@@ -171,13 +171,14 @@ public class HttpUtil {
 	}
 	
     private static void onDownload(final Context context,String url,String target,final OnLoadComplete listener,final boolean autoResume,final boolean autoRename){
-    	handler=http.download(url, target, autoResume, autoRename, new RequestCallBack<File>() {
+    	final HttpHandler<?>[] own = new HttpHandler<?>[1]; // 本次下载的handle：handler可能已指向后来的下载
+    	own[0] = handler=http.download(url, target, autoResume, autoRename, new RequestCallBack<File>() {
 			
 			@Override
 			public void onSuccess(ResponseInfo<File> result) {
 				ToastUtil.showShort(context, "下载成功");
 				listener.onResult(true, result.result);
-				cancle();
+				own[0].cancel();
 			}
 			
 			@Override
@@ -189,7 +190,7 @@ public class HttpUtil {
 			public void onFailure(HttpException exception, String msg) {
 				ToastUtil.showShort(context, "下载失败:"+exception.getMessage());
 				listener.onResult(false, null);
-				cancle();
+				own[0].cancel();
 			}
 			
 			@Override

@@ -116,7 +116,7 @@ public class ShareUtil {
 	}
 	
 	private static void commitShareInfo() {
-		HttpUtil.sendPost(context, "http://share.example/info/newsdetail/share", getParams(), null);
+		HttpUtil.sendPost(context, "https://share.example/info/newsdetail/share", getParams(), null);
 	}
 
 	private static RequestParams getParams() {

@@ -122,7 +122,7 @@ public class SysComUtil {
 			}
 			iBuffReader.close();
 		} catch (Exception e) {
-			 if (Integer.parseInt(Build.VERSION.SDK) >= 17) {
+			 if (Integer.parseInt(Build.VERSION.SDK) >= 17 && new File("/storage/sdcard1/").exists()) {
 				 // Jellybean and up
                  strPath = "/storage/sdcard1/";
 			 }

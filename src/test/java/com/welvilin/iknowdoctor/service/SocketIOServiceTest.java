@@ -2,11 +2,15 @@ package com.welvilin.iknowdoctor.service;
 
 import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.welvilin.iknowdoctor.ChatPeer;
 import com.welvilin.iknowdoctor.MainActivity;
@@ -71,6 +75,21 @@ public class SocketIOServiceTest {
 		idleUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		service.destroy();
 		friend.close();
+	}
+
+	@Test
+	public void aLoginThatCannotBeWrittenIsToldAndTheEndedServiceLeavesNoListeners() throws Exception {
+		TestSupport.loggedIn("东方" + TestSupport.newMobile().substring(8));
+		RuntimeEnvironment.getApplication().getSharedPreferences("iknowdoctor_user", Context.MODE_PRIVATE).edit()
+				.putString("token", "it's").commit();
+		ServiceController<SocketIOService> service = Robolectric.buildService(SocketIOService.class).create();
+		idleUntil(() -> "can not get sid".equals(ShadowToast.getTextOfLatestToast()));
+		service.destroy();
+		Socket socket = IO.socket("https://chat.example"); // the one socket of that address the service used
+		for (String event : new String[] { "pong", "feeds", "login", "news", "chatback", "tip_addrelation",
+				"tip_acceptrelation", "chaterror", "connect_timeout", "disconnect" }) {
+			assertFalse(event, socket.hasListeners(event));
+		}
 	}
 
 	@Test

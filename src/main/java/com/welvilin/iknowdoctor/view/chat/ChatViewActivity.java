@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -338,7 +339,7 @@ public class ChatViewActivity extends BaseActivity implements
     private void initBroadcastRecevier() {
         mReceiver = new ReceiveMsgBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.welvilin.iknowdoctor.NEW_MESSAGE");
-        registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     }
 
     public class ReceiveMsgBroadcastReceiver extends BroadcastReceiver {
@@ -411,7 +412,7 @@ public class ChatViewActivity extends BaseActivity implements
         chatService.setHasRead("{uid:"
                 + ICommonUtil.getUserInfo(ChatViewActivity.this, "uid") +
                 " , tid:" + tid + "}");
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         chatService = null;
     }
 
