@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.widget.EditText;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,5 +70,14 @@ public class ICommonUtilTest {
 		// the date picker gives unpadded dates; an end not after the start is refused
 		assertFalse(ICommonUtil.compare(ICommonUtil.strToShortDate("2010-9-1"), ICommonUtil.strToShortDate("2014-07-01")));
 		assertTrue(ICommonUtil.compare(ICommonUtil.strToShortDate("2014-7-1"), ICommonUtil.strToShortDate("2014-07-01")));
+	}
+
+	/** The storage helpers of SysComUtil and FileUtil beside it: no card here, a folder made when asked for. */
+	@Test
+	public void storageChecks() {
+		assertFalse(SysComUtil.isSdCardExist());
+		String tmp = "/tmp" + System.nanoTime();
+		assertTrue(FileUtil.createTmpDir(tmp));
+		assertTrue(new File(SysComUtil.getInnStorage() + tmp).isDirectory());
 	}
 }

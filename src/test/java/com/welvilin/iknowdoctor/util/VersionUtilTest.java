@@ -4,6 +4,7 @@ import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import com.welvilin.iknowdoctor.TestSupport;
 import com.welvilin.iknowdoctor.view.SettingActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +67,9 @@ public class VersionUtilTest {
 			View progress = notification.contentView.apply(main, null);
 			assertEquals("正在下载  iknowdoctor.apk", ((TextView) progress.findViewById(R.id.notify_title)).getText().toString());
 
-			idleUntil(() -> shadowOf(nm).getAllNotifications().isEmpty()); // done: the notification goes
-			assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+			idleUntil(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // done: a second later the notification goes
+			assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 			// not a package signed as this app: deleted, not installed
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "YZKJDownload/iknowdoctor.apk").exists());
 			assertNull(shadowOf(main).getNextStartedActivity());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
+import com.welvilin.iknowdoctor.util.HttpUtil;
 import com.welvilin.iknowdoctor.view.search.SearchDocumentActivity;
 import com.welvilin.iknowdoctor.view.search.SearchDocumentActivityTest;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.LibraryApi;
@@ -95,6 +97,31 @@ public class DocWarehouseSummaryTest {
 		assertEquals(pdf.getPath(), read.getData().getPath());
 		DocWarehouseSummary again = Robolectric.buildActivity(DocWarehouseSummary.class, intent).setup().get();
 		assertEquals("阅读全文", button(again).getText().toString());
+	}
+
+	@Test
+	public void aDownloadEndingWhileTheNextRunsLeavesItRunning() throws Exception {
+		StubServer.startOnce();
+		File first = new File(Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/first.pdf");
+		File second = new File(Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/second.pdf");
+		first.delete();
+		List<Object> ended = new ArrayList<>();
+		HttpUtil.OnLoadComplete done = new HttpUtil.OnLoadComplete() {
+			public void onResult(boolean complete, Object result) {
+				ended.add(result);
+			}
+
+			public void onLoading(boolean isLoading, long total, long current, boolean uploading) {
+			}
+		};
+		HttpUtil.onDownload(RuntimeEnvironment.getApplication(), "http://service.example/wanfang/paper.pdf", first.getPath(), done);
+		while (first.length() < new File("stubs/server/www/wanfang/paper.pdf").length()) { // fetched, told when the looper runs
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		HttpUtil.onDownload(RuntimeEnvironment.getApplication(), "http://service.example/wanfang/paper.pdf", second.getPath(), done);
+		idleUntil(() -> ended.size() == 2);
+		assertEquals(List.of(first, second), ended);
 	}
 
 	@Test
