@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.welvilin.iknowdoctor.fragment.GrowUpFragment;
@@ -37,7 +38,7 @@ public class MainActivityTest {
 	}
 
 	private static void broadcastNews(int total) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.welvilin.iknowdoctor.NEWS")
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("com.welvilin.iknowdoctor.NEWS")
 				.putExtra("messageList", "{\"code\":\"1\",\"data\":{\"total\":" + total + "}}").putExtra("newsTotal", total));
 		ShadowLooper.shadowMainLooper().idle();
 	}
