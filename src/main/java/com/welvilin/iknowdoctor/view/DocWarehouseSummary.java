@@ -177,8 +177,7 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 					if(isSuccess) {
 						JSONObject JSON = new JSONObject(result.toString());
 						if(JSON.getString("code").equals("1")) {
-							// The "data" field is passed through CryptUtil before use; from then
-							// on download_url is non-empty, so onClick won't request another URL.
+							// The "data" field is passed through CryptUtil before use.
 							download_url = CryptUtil.crypt(JSON.getString("data"));
 							// Only the last path segment of "id" is kept; when it is empty, the
 							// earlier fileName is reused, and ".pdf" is added in either case.
@@ -369,14 +368,11 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 		// tag does nothing here.
 		switch (Integer.parseInt(v.getTag().toString())) {
 		case UNDOWNLOAD:
-			// A URL from the intent's "path" extra stops a new request here, even when no file
-			// exists.
-			if(TextUtils.isEmpty(download_url)) {
-				onRequestDownloadUrl();
-			}
+			// Each download (also a retry after a failed one) asks for its URL first.
+			onRequestDownloadUrl();
 			break;
 		case DOWNLOADED:
-			// A bare file path with no scheme is passed to the viewer; when no app handles it, the
+			// The file is passed to the viewer as a file URI; when no app handles it, the
 			// exception is caught and a toast is shown.
 			readPDF(fileDirPath + fileName);
 			break;
@@ -392,7 +388,7 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 		Log.d("doc=", "docPath:" + docPath);
 		try {
 			Intent mIntent = new Intent(Intent.ACTION_VIEW);
-			mIntent.setDataAndType(Uri.parse(docPath), "application/pdf");
+			mIntent.setDataAndType(Uri.fromFile(new File(docPath)), "application/pdf");
 			startActivity(mIntent);
 		} catch (Exception e) {
 			ToastUtil.showShort(this, "无法打开相应程序");

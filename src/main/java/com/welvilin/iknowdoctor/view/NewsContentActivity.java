@@ -158,9 +158,11 @@ public class NewsContentActivity extends Activity {
         wv_web.setWebChromeClient(new MyWebChromeClient());
         if ("0".equals(newsid)) {
             wv_web.loadUrl(detailUrl);
+            loadHistoryUrls.add(detailUrl);
             Log.d("TAG","id = 0 :"+detailUrl);
         } else {
             wv_web.loadUrl("http://news.example/info/newsdetail/showdetail?id=" + newsid);
+            loadHistoryUrls.add("http://news.example/info/newsdetail/showdetail?id=" + newsid);
             Log.d("TAG","id != 0 :http://news.example/info/newsdetail/showdetail?id=" + newsid);
         }
 

@@ -30,6 +30,7 @@ import com.welvilin.iknowdoctor.util.gesture.BuileGestureExt;
 import com.welvilin.iknowdoctor.xlistview.XListView;
 import com.welvilin.iknowdoctor_lib.utils.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -53,7 +54,7 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
     String token, uid, newsId;
     NewsDiscussionAdapter adapter;
     int currpage, lastpage;
-    List<NewsDiscussionListBean.Discussion> list;
+    List<NewsDiscussionListBean.Discussion> list = new ArrayList<NewsDiscussionListBean.Discussion>();
 
     @Override
     protected void onBuild(Bundle savedInstanceState) {
@@ -66,6 +67,8 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
 
         uid = ICommonUtil.getUserInfo(context, "uid");
         token = ICommonUtil.getUserInfo(context, "token");
+        adapter = new NewsDiscussionAdapter(this, list);
+        dis_listview.setAdapter(adapter);
         onDiscussion(1, true);
 
         dis_listview.setPullLoadEnable(true);
@@ -140,14 +143,12 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
     @Override
     public void onRefresh() {
         onDiscussion(1, false);
-        onLoad();
 
     }
 
     @Override
     public void onLoadMore() {
         onDiscussion(currpage + 1, false);
-        onLoad();
     }
 
     @OnClick({R.id.dis_title_back, R.id.dis_send})
@@ -192,6 +193,7 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
                         if (isSuccess) {
                             gsonToData(result.toString(), isFirst);
                         }
+                        onLoad();
                     }
                 });
     }
@@ -241,7 +243,7 @@ public class NewsDiscussionActivity extends BaseActivity implements XListView.IX
      * @param disContent
      */
     private void onSendDiscussion(final String disContent) {
-        HttpUtil.sendPost(this, "http://news.example/info/newsdetail/postdiscuss", getParams(1, 0),
+        HttpUtil.sendPost(this, "https://news.example/info/newsdetail/postdiscuss", getParams(1, 0),
                 new HttpUtil.onComplete() {
 
                     @Override

@@ -92,7 +92,7 @@ public class PublishInvitationActivity extends BaseActivity {
 							prePosition = position;
 							HashMap<String, String> map = new HashMap<String, String>();
 				    	  	map.put("theme_id", position + "");
-				    	  	MobclickAgent.onEvent(context, "select_secretpicture");
+				    	  	MobclickAgent.onEvent(context, "select_secretpicture", map);
 						}
 					}
 				});

@@ -176,8 +176,9 @@ public class SearchHospitalActivity extends BaseActivity {
 			}
 			mAddOtherHospital.setVisibility(View.GONE);
 		}
-		// An empty result shows the add-other row. A non-empty one hides it in the branch above.
-		if (list.size() <= 0) {
+		// An empty result shows the add-other row. A non-empty one hides it in the branch above,
+		// and a failed lookup (null) leaves the screen as it was.
+		if (list != null && list.size() <= 0) {
 			mAddOtherHospital.setVisibility(View.VISIBLE);
 		}
 	}

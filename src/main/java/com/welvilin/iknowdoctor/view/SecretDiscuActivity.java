@@ -44,6 +44,7 @@ import com.welvilin.iknowdoctor.widget.MyListView;
 import com.welvilin.iknowdoctor.xlistview.XListView;
 import com.welvilin.iknowdoctor_lib.utils.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -424,6 +425,7 @@ public class SecretDiscuActivity extends BaseActivity implements XListView.IXLis
 
                     @Override
                     public void onResult(boolean isSuccess, Object result) {
+                        onLoad();
                         if (isSuccess) {
                             int code;
                             code = ICommonUtil.getJsonCode(context, result.toString());
@@ -469,6 +471,7 @@ public class SecretDiscuActivity extends BaseActivity implements XListView.IXLis
 
                     @Override
                     public void onResult(boolean isSuccess, Object result) {
+                        onLoad();
                         if (isSuccess) {
                             int code;
                             code = ICommonUtil.getJsonCode(context, result.toString());
@@ -581,6 +584,9 @@ public class SecretDiscuActivity extends BaseActivity implements XListView.IXLis
                                     secretDis.uptimes = "0";
                                     secretDis.user_id = Integer.parseInt(myUid);
                                     secretDis.user_icon = ICommonUtil.getUserInfo(context, "user_icon");
+                                    if (allList == null) {
+                                        allList = new ArrayList<SecretDiscussionListBean.SecretDiscussion>();
+                                    }
                                     allList.add(0, secretDis);
                                     handler.sendEmptyMessage(3);
                                     break;

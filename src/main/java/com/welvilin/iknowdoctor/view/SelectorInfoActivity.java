@@ -190,8 +190,8 @@ public class SelectorInfoActivity extends BaseActivity implements OnTitleButtonC
 
 	private void onSelectedBack() {
 		// The result is the pick at the last level, index mHierarchy - 1. If fewer levels were
-		// picked, the result is null.
-		boolean b = link.size()>(mHierarchy -1) && mCurrentHierarchy >=0;
+		// picked (none when the first level ends the pick), the result is null.
+		boolean b = mHierarchy > 0 && link.size()>(mHierarchy -1) && mCurrentHierarchy >=0;
 		TempBean bean = b?link.get(mHierarchy -1):null;
 		
 		link.clear();
@@ -315,6 +315,7 @@ public class SelectorInfoActivity extends BaseActivity implements OnTitleButtonC
 						// becomes the last one and the screen finishes with the picks so far.
 						mHierarchy = mCurrentHierarchy;
 						onSelectedBack();
+						break;
 					}
 				}
 			}

@@ -153,17 +153,17 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 			} else if (msg.what == 0) {
 				views.setTextViewText(R.id.notify_progress, "下载完成");
 				nm.notify(0, notification);
-				try {
-					// Keeps "下载完成" visible for 1.5 s before removing it. This sleep runs on the
-					// handler's thread.
-					Thread.sleep(1500);
-					nm.cancelAll();
-					// Clearing nm makes the next download rebuild the notification from scratch.
-					notification = null;
-					nm = null;
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// Keeps "下载完成" visible for 1.5 s before removing it, without holding up the
+				// main thread meanwhile.
+				postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						nm.cancelAll();
+						// Clearing nm makes the next download rebuild the notification from scratch.
+						notification = null;
+						nm = null;
+					}
+				}, 1500);
 			}
 		}
 	};

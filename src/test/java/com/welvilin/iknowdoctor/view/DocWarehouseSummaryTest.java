@@ -98,6 +98,20 @@ public class DocWarehouseSummaryTest {
 	}
 
 	@Test
+	public void aPaperWhoseRowGivesAPathIsDownloadedAndOpenedAsAFile() throws Exception {
+		Intent intent = found("肺癌").putExtra("path", "/wanfang/files/paper.pdf");
+		File pdf = new File(Contants.STORAGE_ROOT_DIR + "YZKJDownload/doc/" + intent.getStringExtra("id") + ".pdf");
+		pdf.delete();
+		DocWarehouseSummary paper = Robolectric.buildActivity(DocWarehouseSummary.class, intent).setup().get();
+		button(paper).performClick();
+		idleUntil(() -> "阅读全文".equals(button(paper).getText().toString()));
+		button(paper).performClick();
+		Intent read = shadowOf(paper).getNextStartedActivity();
+		assertEquals("file", read.getData().getScheme());
+		assertEquals(pdf.getPath(), read.getData().getPath());
+	}
+
+	@Test
 	public void noDownloadsLeftIsToldAndNothingIsFetched() throws Exception {
 		Intent intent = found("糖尿病足");
 		DocWarehouseSummary paper = Robolectric.buildActivity(DocWarehouseSummary.class, intent).setup().get();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.NewsApi;
 import stubserver.Store;
@@ -98,6 +101,23 @@ public class NewsContentActivityTest {
 		Intent comments = shadowOf(article).getNextStartedActivity();
 		assertEquals(NewsDiscussionActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(item.id, comments.getStringExtra("id"));
+	}
+
+	@Test
+	public void backFromAFollowedLinkReturnsToTheArticle() throws Exception {
+		TestSupport.loggedIn("周洁");
+		NewsContentActivity article = open(newsItem("心电图危急值报告流程"));
+		WebView web = (WebView) article.findViewById(R.id.wv_web);
+		String url = web.getUrl();
+		shadowOf(web).pushEntryToHistory(url); // the page loaded, as the WebView records it
+		String link = "http://news.example/info/newsdetail/showdetail?id=" + newsItem("相关阅读").id;
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		shadowOf(web).pushEntryToHistory(link);
+		assertEquals(link, web.getUrl());
+		// the back key, as the WebView hands it to its key listener
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(url, web.getUrl());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -19,13 +21,18 @@ import com.welvilin.iknowdoctor.util.ICommonUtil;
 import com.welvilin.iknowdoctor.view.chat.ChatViewActivity;
 import com.welvilin.iknowdoctor.view.login.FindPasswordActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.NewsApi;
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Job 51: Settings and the pages it opens; job 55: its push switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,30 @@ public class SettingActivityTest {
 		// the version check asks the stand-in, with its waiting dialog until the answer
 		setting.findViewById(R.id.layout_version_update).performClick();
 		idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void finishedDownloadIsShownDoneAWhileWithoutHoldingUpTheScreen() throws Exception {
+		TestSupport.loggedIn("郑伟");
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		synchronized (StubServer.STORE) {
+			NewsApi.versionCode = 2;
+		}
+		try {
+			setting.findViewById(R.id.layout_version_update).performClick();
+			idleUntil(() -> ShadowDialog.getLatestDialog() != null
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_now_update) != null);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_now_update).performClick();
+		} finally {
+			synchronized (StubServer.STORE) {
+				NewsApi.versionCode = 1;
+			}
+		}
+		NotificationManager nm = (NotificationManager) setting.getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty() && "下载完成".equals(((TextView) shadowOf(nm)
+				.getAllNotifications().get(0).contentView.apply(setting, null).findViewById(R.id.notify_progress)).getText()));
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	@Test

@@ -247,9 +247,9 @@ public class ValidatePhoneActivity extends BaseActivity {
      */
     private Handler handler = new Handler() {//利用handler动态现实倒计时
         public void handleMessage(Message msg) {
-            // When the decremented count reaches 0, the timer is cancelled, and the button is
-            // reset to its "get again" state.
-            if (leftTime == 0) {
+            // When the decremented count reaches 0 (or passed it before this message ran), the
+            // timer is cancelled, and the button is reset to its "get again" state.
+            if (leftTime <= 0) {
                 cancleTask();
             } else {
                 btn_resend.setText(Html.fromHtml("<font color= #00C2fa> (" + leftTime + "s)</font>后重发"));

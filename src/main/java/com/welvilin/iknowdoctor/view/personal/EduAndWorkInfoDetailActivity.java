@@ -282,8 +282,8 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Posts the delete with the current _id. On success it returns result code 1001 and the list
-	 * position passed in as tag.
+	 * Posts the delete with the current _id. When the server answers code 1 it returns result code
+	 * 1001 and the list position passed in as tag.
 	 */
 	private void delEduOrWorkInfo(String url, final int tag) {
 		HttpUtil.sendPost(EduAndWorkInfoDetailActivity.this, url,
@@ -291,11 +291,9 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onResult(boolean isSuccess, Object result) {
-						if (isSuccess) {
-							processData(result.toString());
-							// The screen closes whenever the request succeeds, whatever the "code"
-							// field in the response holds. processData only shows the server
-							// message.
+						// The screen closes only when the server answers code 1; otherwise it
+						// stays open with the server's message shown by processData.
+						if (isSuccess && processData(result.toString())) {
 							setFinishResult(objType, 1001, tag);
 						}
 					}
@@ -329,8 +327,8 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Only posts after checkData passes. On success it returns 1003 with tag 1 for education or 2
-	 * for work.
+	 * Only posts after checkData passes. When the server answers code 1 it returns 1003 with tag 1
+	 * for education or 2 for work; otherwise the screen stays open.
 	 */
 	private void addAndAlterFinish(String url) {
 		if (checkData()) {
@@ -342,8 +340,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 
 						@Override
 						public void onResult(boolean isSuccess, Object result) {
-							if (isSuccess) {
-								processData(result.toString());
+							if (isSuccess && processData(result.toString())) {
 								setFinishResult(
 										objType,
 										1003,
@@ -355,16 +352,18 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Shows the server "message" as a toast. If the body is not JSON with "message" and "code", it
-	 * shows a parse-failure toast instead.
+	 * Shows the server "message" as a toast and tells whether the "code" is 1. If the body is not
+	 * JSON with "message" and "code", it shows a parse-failure toast instead and gives false.
 	 */
-	private void processData(String result) {
+	private boolean processData(String result) {
 		try {
 			JSONObject JSON = new JSONObject(result);
 			ToastUtil.showShort(this, JSON.getString("message"));
 			boolean code = JSON.getString("code").equals("1");
+			return code;
 		} catch (JSONException e) {
 			ToastUtil.showShort(this, "数据解析失败");
+			return false;
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.welvilin.iknowdoctor.view.personal;
 import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.TestSupport;
+import com.welvilin.iknowdoctor.app.MyApplication;
+import com.welvilin.iknowdoctor.entity.DepartBean;
 import com.welvilin.iknowdoctor.entity.TempBean;
 import com.welvilin.iknowdoctor.view.SelectorInfoActivity;
 import com.welvilin.iknowdoctor.widget.weel.WheelView;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
+import stubserver.StubServer;
 
 /** Jobs 46 and 47: my education and work history, and adding, editing and deleting an entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,57 @@ public class EduAndWorkInfoActivityTest {
 		assertEquals("结束时间必须大于起始时间", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString());
 		assertFalse(detail.isFinishing());
+	}
+
+	@Test
+	public void aChangeTheServerRefusesKeepsTheScreenOpen() throws Exception {
+		Store.User me = TestSupport.loggedIn("陈静");
+		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+		ViewGroup work = (ViewGroup) history.findViewById(R.id.work_layout);
+		Activity detail = open(history, history.findViewById(R.id.add_wrok_info));
+		pick(detail, R.id.layout_add_name, "上海", "上海", "上海市第六人民医院");
+		pick(detail, R.id.layout_add_major, "外科", "骨科");
+		pick(detail, R.id.layout_add_time, "住院医师");
+		detail.findViewById(R.id.cb_now_work).performClick();
+		detail.findViewById(R.id.btn_add_finish).performClick();
+		returnTo(history, detail);
+		idleUntil(() -> work.getChildCount() == 1);
+
+		// the entry is removed elsewhere (another phone) while it is open here
+		Activity open = open(history, work.getChildAt(0));
+		synchronized (StubServer.STORE) {
+			me.work.clear();
+		}
+		open.findViewById(R.id.btn_add_finish).performClick();
+		idleUntil(() -> "该经历不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(open.isFinishing());
+	}
+
+	@Test
+	public void pickerRowsWithoutAValueEndThePick() throws Exception {
+		TestSupport.loggedIn("钱芳");
+		DepartBean noSub = new DepartBean(), none = new DepartBean();
+		noSub.category_one = "儿科"; // beside the row whose category_two is ''
+		none.category_one = "";
+		MyApplication.dbUtils.saveBindingId(noSub);
+		try {
+			Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+			Activity detail = open(history, history.findViewById(R.id.add_wrok_info));
+			pick(detail, R.id.layout_add_major, "儿科");
+			assertEquals("儿科", ((TextView) detail.findViewById(R.id.tv_add_major)).getText().toString());
+
+			MyApplication.dbUtils.saveBindingId(none); // an empty first level: nothing to pick
+			detail.findViewById(R.id.layout_add_major).performClick();
+			Activity selector = Robolectric.buildActivity(SelectorInfoActivity.class,
+					shadowOf(detail).getNextStartedActivityForResult().intent).setup().get();
+			assertTrue(selector.isFinishing());
+			assertNull(shadowOf(selector).getResultIntent().getSerializableExtra("data"));
+		} finally {
+			MyApplication.dbUtils.delete(noSub);
+			if (none.id != 0) {
+				MyApplication.dbUtils.delete(none);
+			}
+		}
 	}
 
 	/** Taps the row, picks the values level by level in the selector it opens (each listed once) and hands the pick back. */
