@@ -2,6 +2,7 @@ package com.welvilin.iknowdoctor.view.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,8 +107,7 @@ public class FindFriendActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// friendList may have been replaced since the adapter was last given data, so the
-				// position is looked up in the current list.
+				// Each search gives the adapter friendList, so the position indexes the list shown.
 				String uidString = friendList.get(position).user_id;
 				Intent intent = new Intent(context, UserZoneActivity.class);
 				intent.putExtra("tid", uidString);
@@ -141,6 +141,7 @@ public class FindFriendActivity extends BaseActivity {
 							find_nodata.setVisibility(View.GONE);
 						} else {
 							title_myfriend.setVisibility(View.GONE);
+							friendadapter.setData(friendList, keyWord);
 							onFindFriend(keyWord);
 						}
 
@@ -248,12 +249,11 @@ public class FindFriendActivity extends BaseActivity {
 	};
 
 	/**
-	 * The keyword is appended without URL encoding; page is fixed at 0 and the timestamp differs
-	 * on every call.
+	 * The keyword is URL-encoded; page is fixed at 0 and the timestamp differs on every call.
 	 */
 	private String getParams(String keyword) {
 		StringBuffer sb = new StringBuffer();
-		sb.append("?").append("keyword").append("=").append(keyword).append("&").append("page").append("=")
+		sb.append("?").append("keyword").append("=").append(Uri.encode(keyword)).append("&").append("page").append("=")
 				.append(String.valueOf(0)).append("&").append("timestamp").append("=")
 				.append(String.valueOf(System.currentTimeMillis())).append("&").append("uid")
 				.append("=").append(ICommonUtil.getUserInfo(context, "uid"));

@@ -2,6 +2,7 @@ package com.welvilin.iknowdoctor.view.search;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -224,9 +225,9 @@ public class SearchDocumentActivity extends BaseActivity implements XListView.IX
 	// 查询数据
 	private void searchData(final boolean isFirstPage) {
 		StringBuffer url = new StringBuffer("http://search.example/wanfang/search/search");
-		// The keyword goes into the query string as typed, without URL encoding. The timestamp
+		// The keyword is URL-encoded, so spaces, "&" or "#" in it stay part of it. The timestamp
 		// makes every URL different, so cached responses are not reused.
-		url.append("?keyword=" + keyWord).append("&page=" + currPage).append("&timestamp=" + String.valueOf(System.currentTimeMillis()));
+		url.append("?keyword=" + Uri.encode(keyWord)).append("&page=" + currPage).append("&timestamp=" + String.valueOf(System.currentTimeMillis()));
 		HttpUtil.sendGet(context, url.toString(), new HttpUtil.onComplete() {
 
 			@Override
@@ -263,9 +264,14 @@ public class SearchDocumentActivity extends BaseActivity implements XListView.IX
 							// All screen updates go through the handler. The callback only changes
 							// the list and then posts message 0.
 							handler.sendEmptyMessage(0);
-							break;
+							return;
 					}
 				}
+				// No page came: the spinners stop, and a load-more asks for the same page again.
+				if (!isFirstPage) {
+					currPage--;
+				}
+				onLoad();
 			}
 		});
 	}

@@ -86,6 +86,15 @@ public class FindFriendActivityTest {
 		search(find, R.id.et_findcontent, "无名氏" + tag);
 		idleUntil(() -> find.findViewById(R.id.find_nodata).getVisibility() == View.VISIBLE);
 		assertEquals("没有找到“无名氏" + tag + "”相关结果", ((TextView) find.findViewById(R.id.find_nodata_txt)).getText().toString());
+		assertEquals(0, rows.getCount()); // the last search's row is not left to be tapped
+
+		// an "&" in the name is part of the keyword
+		Store.User wang = TestSupport.newUser("林" + tag + "&王");
+		TestSupport.newUser("林" + tag + "&赵");
+		search(find, R.id.et_findcontent, wang.user_name);
+		idleUntil(() -> find.findViewById(R.id.title_add_friend).getVisibility() == View.VISIBLE);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(wang.user_name, name(rows, 0));
 	}
 
 	@Test

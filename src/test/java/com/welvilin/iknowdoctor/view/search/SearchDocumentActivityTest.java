@@ -93,5 +93,8 @@ public class SearchDocumentActivityTest {
 		assertEquals("没有找到“量子力学”相关结果",
 				((TextView) search.findViewById(R.id.search_nodata_txt)).getText().toString());
 		assertEquals(View.GONE, search.findViewById(R.id.llt_document).getVisibility());
+		search(search, "高血压&糖尿病"); // the whole keyword is searched, not the part before "&"
+		idleUntil(() -> ((TextView) search.findViewById(R.id.search_nodata_txt)).getText().toString().contains("高血压&糖尿病"));
+		assertEquals(View.GONE, search.findViewById(R.id.llt_document).getVisibility());
 	}
 }
