@@ -84,9 +84,9 @@ public class FindFriendActivityTest {
 		assertEquals(stranger.user_id, profile.getStringExtra("tid"));
 
 		search(find, R.id.et_findcontent, "无名氏" + tag);
+		assertEquals(0, rows.getCount()); // while the server is asked, the last search's row is not left to be tapped
 		idleUntil(() -> find.findViewById(R.id.find_nodata).getVisibility() == View.VISIBLE);
 		assertEquals("没有找到“无名氏" + tag + "”相关结果", ((TextView) find.findViewById(R.id.find_nodata_txt)).getText().toString());
-		assertEquals(0, rows.getCount()); // the last search's row is not left to be tapped
 
 		// an "&" in the name is part of the keyword
 		Store.User wang = TestSupport.newUser("林" + tag + "&王");
