@@ -64,6 +64,7 @@ public class MyCollectActivity extends FragmentActivity  {
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 		context = this;
+		isEditeFlg = false; // a screen left by the back key in edit mode does not block this one
 		initTabListener();
 		InitCoursorBar();
 		InitViewPager();

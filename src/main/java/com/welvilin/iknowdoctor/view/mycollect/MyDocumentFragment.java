@@ -217,10 +217,16 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 							moreDocJson = json.toString();
 							handler.sendEmptyMessage(1);
 						}
+						return;
 					}else if(code == -1){
 						ToastUtil.showShort(context, "加载失败，请检查网络");
 					}
 				}
+				// No page came: the spinners stop, and a load-more asks for the same page again.
+				if(tag == 2){
+					currPage--;
+				}
+				onLoad();
 			}
 		});
 	}
@@ -283,8 +289,10 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 					} catch (DbException e) {
 						e.printStackTrace();
 					}
-					Button collect_title_cancle = (Button)MyDocumentFragment.this.getActivity().findViewById(R.id.collect_title_cancle);
-					collect_title_cancle.performClick();
+					if(getActivity() != null){ // the screen may have been left before the answer came
+						Button collect_title_cancle = (Button)MyDocumentFragment.this.getActivity().findViewById(R.id.collect_title_cancle);
+						collect_title_cancle.performClick();
+					}
 					if(docList.isEmpty()){
 						collect_docempty.setVisibility(View.VISIBLE);
 					}else{

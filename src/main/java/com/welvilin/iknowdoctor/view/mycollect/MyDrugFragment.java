@@ -194,10 +194,12 @@ public class MyDrugFragment extends Fragment implements XListView.IXListViewList
 							ICommonUtil.setCacheData(context, "cache_collectdrug", json.toString());
 							drugCollectJson = json.toString();
 							handler.sendEmptyMessage(0);
+							return;
 						}else if(code==-1){
 							handler.sendEmptyMessage(-1);
 						}
 					}
+					onLoad(); // no list came: the refresh stops all the same
 				}
 		});
 	}
@@ -211,8 +213,10 @@ public class MyDrugFragment extends Fragment implements XListView.IXListViewList
 						if(code==1){
 							moreDrugJson = json.toString();
 							handler.sendEmptyMessage(1);
+							return;
 						}
 					}
+					onLoad(); // no page came: loading more stops all the same
 				}
 		});
 	}
@@ -316,8 +320,10 @@ public class MyDrugFragment extends Fragment implements XListView.IXListViewList
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
-				Button collect_title_cancle = (Button) getActivity().findViewById(R.id.collect_title_cancle);
-				collect_title_cancle.performClick();
+				if (getActivity() != null) { // the screen may have been left before the answer came
+					Button collect_title_cancle = (Button) getActivity().findViewById(R.id.collect_title_cancle);
+					collect_title_cancle.performClick();
+				}
 				if(drugList.isEmpty()){
 					collect_drugempty.setVisibility(View.VISIBLE);
 				}else {

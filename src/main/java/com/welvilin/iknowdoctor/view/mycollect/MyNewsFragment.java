@@ -277,11 +277,13 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
-				Button collect_title_cancle = (Button) getActivity()
-						.findViewById(R.id.collect_title_cancle);
-				// Clicking the activity's cancel button ends edit mode, which in turn rebuilds the
-				// list without checkboxes.
-				collect_title_cancle.performClick();
+				if (getActivity() != null) { // the screen may have been left before the answer came
+					Button collect_title_cancle = (Button) getActivity()
+							.findViewById(R.id.collect_title_cancle);
+					// Clicking the activity's cancel button ends edit mode, which in turn rebuilds the
+					// list without checkboxes.
+					collect_title_cancle.performClick();
+				}
 				if (newsList == null || newsList.size() <= 0) {
 					collect_newsempty.setVisibility(View.VISIBLE);
 					collect_newslist.setVisibility(View.GONE);
@@ -370,12 +372,14 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 								// Parsing and view updates are passed to the handler so they run
 								// on the main thread.
 								handler.sendEmptyMessage(0);
+								return;
 							} else if (code == -1) {
 								ICommonUtil.setCacheData(context,
 										"cache_collectnews", "");
 								handler.sendEmptyMessage(-1);
 							}
 						}
+						onLoad(); // no list came: the refresh stops all the same
 					}
 				});
 	}
@@ -392,8 +396,10 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 							if (code == 1) {
 								moreNewsJson = json.toString();
 								handler.sendEmptyMessage(1);
+								return;
 							}
 						}
+						onLoad(); // no page came: loading more stops all the same
 					}
 				});
 	}

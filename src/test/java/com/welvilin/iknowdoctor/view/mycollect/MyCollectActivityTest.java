@@ -22,11 +22,14 @@ import com.welvilin.iknowdoctor.view.MedicineDetialActivity;
 import com.welvilin.iknowdoctor.view.MedicineDetialActivityTest;
 import com.welvilin.iknowdoctor.view.NewsContentActivity;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +161,53 @@ public class MyCollectActivityTest {
 			idleUntil(() -> rows(list) == 6);
 			assertEquals(null, more(list));
 		}
+	}
+
+	@Test
+	public void aPageThatDoesNotComeStopsLoadingAndIsAskedForAgain() throws Exception {
+		Store.User me = TestSupport.loggedIn("郑宇");
+		for (int i = 0; i < 6; i++) {
+			favor(me, 3, "wf100" + (i + 1));
+			favor(me, 1, String.valueOf(i + 1));
+			favor(me, 2, String.valueOf(101 + i));
+		}
+		open();
+		for (int tab = 0; tab < 3; tab++) {
+			ListView list = tab(tab, LISTS[tab]);
+			idleUntil(() -> Arrays.stream(LISTS).mapToObj(id -> (ListView) collect.findViewById(id)).allMatch(l -> l == null || loaded(l)));
+			View footer = more(list);
+			synchronized (StubServer.STORE) {
+				StubServer.STORE.users.remove(me.uid); // the server refuses the page
+			}
+			footer.performClick();
+			idleUntil(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() != View.VISIBLE);
+			synchronized (StubServer.STORE) {
+				StubServer.STORE.users.put(me.uid, me);
+			}
+			more(list).performClick();
+			idleUntil(() -> rows(list) == 6);
+		}
+	}
+
+	@Test
+	public void leavingInEditModeBeforeTheDeleteIsAnsweredBlocksNothing() throws Exception {
+		Store.User me = TestSupport.loggedIn("郑宇");
+		favor(me, 2, "109");
+		ActivityController<MyCollectActivity> screen = Robolectric.buildActivity(MyCollectActivity.class).setup();
+		collect = screen.get();
+		ListView drugs = tab(2, R.id.collect_druglist);
+		MyDrugFragment fragment = (MyDrugFragment) ((MyCollectActivity.MyFragmentPagerAdapter) collect.viewpage.getAdapter()).fragmentList.get(2);
+		collect.findViewById(R.id.collect_title_edit).performClick();
+		row(drugs, 0).findViewById(R.id.drug_checkbox).performClick();
+		drugs.getRootView().findViewById(R.id.btn_delete_drug).performClick();
+		collect.onBackPressed(); // the back key, before the server has answered
+		screen.pause().stop().destroy();
+		idleUntil(() -> fragment.drugList.isEmpty());
+		assertTrue(!isFavorite(me, 2, "109"));
+
+		open(); // the next visit is not in edit mode
+		collect.findViewById(R.id.collect_tab_news).performClick();
+		assertEquals(1, collect.viewpage.getCurrentItem());
 	}
 
 	@Test
