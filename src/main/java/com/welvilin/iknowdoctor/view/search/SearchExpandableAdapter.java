@@ -44,10 +44,11 @@ public class SearchExpandableAdapter extends BaseExpandableListAdapter implement
         this.context = context;
         this.level1Data = level1Data;
         this.level2Data = level2Data;
-        // Only one key is read per call. If a map has both keys, the medicine flag is ignored.
+        // A map may hold both flags, the news and the medicine one.
         if(lastPageMap.containsKey("isLastNewsPage")){
         	isLastNewsPage = lastPageMap.get("isLastNewsPage");
-        }else if(lastPageMap.containsKey("isLastMedPage")){
+        }
+        if(lastPageMap.containsKey("isLastMedPage")){
         	isLastMedPage = lastPageMap.get("isLastMedPage");
         }
         this.keyWord = keyWord; //搜索关键字

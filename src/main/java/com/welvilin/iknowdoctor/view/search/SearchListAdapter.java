@@ -119,11 +119,11 @@ public class SearchListAdapter extends BaseExpandableListAdapter {
 			holder = new ViewHolder2();
 			convertView = View.inflate(context,
 					R.layout.inc_search_durg_list_item, null);
+			holder.level2Title = (TextView) convertView.findViewById(R.id.search_drug_name);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder2) convertView.getTag();
 		}
-		// Also relies on level2Title having been set in the holder.
 		holder.level2Title.setText(getChild(groupPosition, childPosition).name);
 		return convertView;
 	}
