@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class GrowApi implements Api {
 
-	/** Degree names as the app's degree wheel numbers them: item k reports id k, the first item the list's length. */
+	/** Degree names as the app's degree wheel numbers them: item k reports id k. */
 	private static final String[] DEGREE = { "专科", "本科", "硕士研究生", "博士研究生", "博士后", "其他" };
 	/** The hot literature keywords the Growth tab offers. */
 	private final List<String> hotKeys = List.of("高血压", "糖尿病", "冠心病", "肺癌", "抑郁症");

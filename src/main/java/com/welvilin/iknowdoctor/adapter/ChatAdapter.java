@@ -78,7 +78,8 @@ public class ChatAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int pos) {
-		return msg.get(pos);
+		// Reversed as in getView, so a row position gives the message that row shows.
+		return msg.get(msg.size() - 1 - pos);
 	}
 
 	@Override

@@ -73,9 +73,9 @@ public class CollectDocumentAdapter extends BaseAdapter {
 
 		if (isEditeFlg) {
 			holder.doc_checkbox.setVisibility(View.VISIBLE);
-			// Every bind in edit mode unchecks the box, so a row scrolled out and back shows as
-			// unchecked even if its position is still in selectStatus.
-			holder.doc_checkbox.setChecked(false);
+			// Every bind in edit mode shows the box as selectStatus holds it, so a row scrolled
+			// out and back keeps its check.
+			holder.doc_checkbox.setChecked(selectStatus.containsKey(position));
 		} else {
 			holder.doc_checkbox.setVisibility(View.GONE);
 		}

@@ -88,9 +88,9 @@ public class CollectDrugAdapter extends BaseAdapter {
 
 		if (isEditeFlg) {
 			holder.drug_checkbox.setVisibility(View.VISIBLE);
-			// Each bind in edit mode resets the box to unchecked, which can disagree with
-			// selectStatus after scrolling.
-			holder.drug_checkbox.setChecked(false);
+			// Every bind in edit mode shows the box as selectStatus holds it, so a row scrolled
+			// out and back keeps its check.
+			holder.drug_checkbox.setChecked(selectStatus.containsKey(pos));
 		} else {
 			holder.drug_checkbox.setVisibility(View.GONE);
 		}

@@ -98,9 +98,9 @@ public class CollectNewsAdapter extends BaseAdapter {
 
 		if (isEditeFlg) {
 			holder.checkbox.setVisibility(View.VISIBLE);
-			// In edit mode the box is reset to unchecked on every bind, even for positions still
-			// held in selectStatus.
-			holder.checkbox.setChecked(false);
+			// Every bind in edit mode shows the box as selectStatus holds it, so a row scrolled
+			// out and back keeps its check.
+			holder.checkbox.setChecked(selectStatus.containsKey(pos));
 		} else {
 			holder.checkbox.setVisibility(View.GONE);
 		}

@@ -92,11 +92,14 @@ public class ExpertListviewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// No load is started for an empty icon, so a recycled row keeps the previous expert's
-		// picture.
+		// An empty icon cancels a load still pending for the row and shows the default, so a
+		// recycled row does not keep the previous expert's picture.
 		if (!StringUtil.isEmpty(expertList.get(position).user_icon)){
 			String iconUrlString = "http://img.example" +expertList.get(position).user_icon;
 			mPica.load(iconUrlString).transform(new CircleImageTransform()).error(R.drawable.icon_user_default).into(holder.expert_icon);
+		} else {
+			mPica.cancelRequest(holder.expert_icon);
+			holder.expert_icon.setImageResource(R.drawable.icon_user_default);
 		}
 
 		// Only the string "1" shows the red dot; null or any other value hides it.

@@ -70,8 +70,8 @@ public class FriendContactAdapter extends BaseAdapter implements SectionIndexer 
         if (position == getPositionForSection(section)) {
             holder.tvLetter.setVisibility(View.VISIBLE);
             if (isLetter(section)) {
-                // Shows the whole spell in upper case, not just its first letter.
-                holder.tvLetter.setText(model.spell.toUpperCase());
+                // Shows the section's letter, the first of the spell, in upper case.
+                holder.tvLetter.setText(model.spell.substring(0, 1).toUpperCase());
             } else {
                 // Every non-letter section shares the "#" header.
                 holder.tvLetter.setText("#");

@@ -84,6 +84,10 @@ public class NewsDiscussionAdapter extends BaseAdapter {
 			if(!StringUtil.isEmpty(discussionContent.get(position).user_icon)){
 				String iconUrlString = "http://d.service-host.example"+discussionContent.get(position).user_icon;
 				mPica.load(iconUrlString).transform(new CircleImageTransform()).error(R.drawable.icon_user_default).into(holder.dis_img);//设置用户图
+			}else{
+				// A recycled row neither keeps nor later gets the previous author's picture.
+				mPica.cancelRequest(holder.dis_img);
+				holder.dis_img.setImageResource(R.drawable.icon_user_default);
 			}
 			String nameString = discussionContent.get(position).nick_name;
 			if(StringUtil.isEmpty(nameString)){

@@ -96,10 +96,10 @@ public class SchoolmateAndColleagueAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		
 		TextView tv;
-		// A recycled TextView is returned as is, so its text still shows the name and count of
-		// whatever group it was built for.
+		// A recycled TextView is given this group's name and count, as buildStall writes them.
 		if (convertView!=null && convertView instanceof TextView) {
 			tv = (TextView) convertView;
+			tv.setText(groupData.get(groupPosition)+"  共有 "+childData.get(groupPosition).size()+" 个校友");
 		}else {
 			tv = buildStall(groupData.get(groupPosition),childData.get(groupPosition).size());
 		}

@@ -32,8 +32,9 @@ public class DateSelectorPopup extends PopupWindow implements
     public static int MIN_YEAR = 1910;
     public static int MAX_MONTH = 12;
     public static int MIN_MONTH = 1;
-    public static int MAX_DAY = 31;
-    public static int MIN_DAY = 1;
+    /** The day range of this popup, set for the month picked on its own wheels. */
+    public int MAX_DAY = 31;
+    public int MIN_DAY = 1;
     // Calendar
     int year = mCalendar.get(Calendar.YEAR);
     int month = mCalendar.get(Calendar.MONTH) + 1;
@@ -172,8 +173,7 @@ public class DateSelectorPopup extends PopupWindow implements
             }
         }
 
-        // The day adapter is rebuilt from the static MIN_DAY and MAX_DAY, which are shared by
-        // every instance of this popup.
+        // The day adapter is rebuilt from this popup's MIN_DAY and MAX_DAY.
         setDayAdapter();
     }
 

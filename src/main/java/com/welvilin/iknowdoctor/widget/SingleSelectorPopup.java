@@ -66,12 +66,11 @@ public class SingleSelectorPopup extends PopupWindow {
         switch (v.getId()) {
             case R.id.btn_pop_ok: {
                 if (mListener != null) {
-                    // The string reported is one past the wheel index, wrapping at the end; the
-                    // same index + 1 is passed as the position without the wrap, so the last item
-                    // reports the array length.
+                    // The highlighted middle row shows the item one past the wheel index, wrapping
+                    // at the end; its string and its position in the array are reported.
                     String data = array[(mWheel.getCurrentItem() + 1)
                             % array.length];
-                    mListener.onClose(data, mWheel.getCurrentItem() + 1);
+                    mListener.onClose(data, (mWheel.getCurrentItem() + 1) % array.length);
                     dismiss();
                 }
             }

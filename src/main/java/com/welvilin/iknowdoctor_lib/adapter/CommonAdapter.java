@@ -60,8 +60,8 @@ public abstract class CommonAdapter<TItem> extends BaseAdapter {
 	 */
 	public void reSetData(List<TItem> items){
 		// Emptying the old list first also empties it for any caller still holding that list; the
-		// adapter then keeps the passed list itself.
-		if(dataItems.size()>0) dataItems.clear();
+		// adapter then keeps the passed list itself. The same list passed again is kept as it is.
+		if(dataItems != null && dataItems != items && dataItems.size()>0) dataItems.clear();
 		dataItems = items;
 		this.notifyDataSetChanged();
 	}
@@ -144,10 +144,12 @@ public abstract class CommonAdapter<TItem> extends BaseAdapter {
 	}
 	
 	public void clear(){
-		if(dataItems.size()>0){
+		if(dataItems != null && dataItems.size()>0){
 			dataItems.clear();
-			// This uses the holder of the last bound row and empties its maps.
-			mHwkHolder.clear();
+			// Lets go of the last bound holder without emptying it: its row view stays in the
+			// list and is bound again later.
+			mHwkHolder = null;
+			this.notifyDataSetChanged();
 		}
 	}
 }

@@ -20,12 +20,20 @@ import android.widget.TextView;
 import com.welvilin.iknowdoctor.ChatPeer;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.TestSupport;
+import com.welvilin.iknowdoctor.adapter.SchoolmateAndColleagueAdapter;
+import com.welvilin.iknowdoctor.entity.RelativeBean;
 import com.welvilin.iknowdoctor.view.search.FindFriendActivity;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -154,6 +162,17 @@ public class AddTongDaoActivityTest {
 		groups.performItemClick(null, 1, 0);
 		assertEquals(colleague.user.uid, shadowOf(screen).getNextStartedActivity().getStringExtra("tid"));
 		colleague.close();
+	}
+
+	@Test
+	public void aReusedGroupHeaderNamesItsOwnGroup() {
+		Map<Integer, List<RelativeBean.Friend>> mates = new HashMap<>();
+		mates.put(0, Arrays.asList(new RelativeBean.Friend(), new RelativeBean.Friend()));
+		mates.put(1, Arrays.asList(new RelativeBean.Friend()));
+		SchoolmateAndColleagueAdapter groups = new SchoolmateAndColleagueAdapter(RuntimeEnvironment.getApplication(),
+				Arrays.asList("北京医科大学", "北京协和医院"), mates, 1);
+		View header = groups.getGroupView(0, false, null, null);
+		assertEquals("北京协和医院  共有 1 个校友", text(groups.getGroupView(1, false, header, null)));
 	}
 
 	private static String text(View row, int id) {

@@ -2,10 +2,13 @@ package com.welvilin.iknowdoctor.view;
 
 import static com.welvilin.iknowdoctor.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +16,7 @@ import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.TestSupport;
 import com.welvilin.iknowdoctor.entity.NewsDiscussionListBean.Discussion;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +81,28 @@ public class NewsDiscussionActivityTest {
 		NewsDiscussionActivity reopened = open(item);
 		idleUntil(() -> shown(reopened).size() == 10);
 		assertEquals("康复训练要循序渐进", shown(reopened).get(0));
+	}
+
+	@Test
+	public void aReusedRowShowsTheDefaultPictureForAnAuthorWithoutOne() throws Exception {
+		TestSupport.loggedIn("吴刚");
+		Store.News item = NewsContentActivityTest.newsItem("基层医院胸痛中心建设经验");
+		synchronized (StubServer.STORE) {
+			StubServer.STORE.comment("1", item.id, TestSupport.newUser("郑华"), "没有头像");
+			Store.User pictured = TestSupport.newUser("王芳");
+			pictured.user_icon = "/res/img/banner1.png";
+			StubServer.STORE.comment("1", item.id, pictured, "有头像");
+		}
+		NewsDiscussionActivity page = open(item);
+		idleUntil(() -> shown(page).size() == 2);
+		ListView list = (ListView) page.findViewById(R.id.dis_listview);
+		int first = list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(first, null, list);
+		ImageView picture = (ImageView) row.findViewById(R.id.dis_img);
+		idleUntil(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.icon_user_default);
+		list.getAdapter().getView(first + 1, row, list); // scrolled: the view now shows the comment without a picture
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(R.drawable.icon_user_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

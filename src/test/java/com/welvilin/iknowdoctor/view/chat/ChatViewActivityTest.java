@@ -95,6 +95,7 @@ public class ChatViewActivityTest {
 		}
 		ChatViewActivity chat = chat(friend.user.uid, "老友").get();
 		assertEquals("[< 第3条, > 第4条, < 第5条, > 第6条, < 第7条]", shown(chat).toString());
+		assertEquals("第3条", ((ChatMsg) lines(chat).getItemAtPosition(0)).getMsg()); // the item of a row is the line it shows
 		PullToRefreshListView pull = (PullToRefreshListView) chat.findViewById(R.id.msgListView);
 		pull.doPullRefreshing(false, 0);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();

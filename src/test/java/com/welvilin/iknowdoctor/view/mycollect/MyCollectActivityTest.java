@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -157,6 +158,29 @@ public class MyCollectActivityTest {
 			more(list).performClick();
 			idleUntil(() -> rows(list) == 6);
 			assertEquals(null, more(list));
+		}
+	}
+
+	@Test
+	public void aCheckedRowStaysCheckedWhenItsViewIsReused() throws Exception {
+		Store.User me = TestSupport.loggedIn("郑宇");
+		for (int i = 0; i < 2; i++) {
+			favor(me, 3, "wf100" + (i + 1));
+			favor(me, 1, String.valueOf(i + 1));
+			favor(me, 2, String.valueOf(101 + i));
+		}
+		open();
+		int[] boxes = { R.id.doc_checkbox, R.id.news_checkbox, R.id.drug_checkbox };
+		for (int tab = 0; tab < 3; tab++) {
+			ListView list = tab(tab, LISTS[tab]);
+			collect.findViewById(R.id.collect_title_edit).performClick();
+			View view = row(list, 0);
+			view.findViewById(boxes[tab]).performClick();
+			int first = list.getHeaderViewsCount();
+			// scrolled away and back, the list binds the same view to the second row and then to the first again
+			assertTrue(!((CheckBox) list.getAdapter().getView(first + 1, view, list).findViewById(boxes[tab])).isChecked());
+			assertTrue(((CheckBox) list.getAdapter().getView(first, view, list).findViewById(boxes[tab])).isChecked());
+			collect.findViewById(R.id.collect_title_cancle).performClick();
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.welvilin.iknowdoctor.entity.TempBean;
 import com.welvilin.iknowdoctor.view.SelectorInfoActivity;
 import com.welvilin.iknowdoctor.widget.weel.WheelView;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -115,6 +117,39 @@ public class EduAndWorkInfoActivityTest {
 		assertEquals("结束时间必须大于起始时间", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString());
 		assertFalse(detail.isFinishing());
+	}
+
+	@Test
+	public void pickersReportTheDegreeAndTheDayTheyShow() throws Exception {
+		TestSupport.loggedIn("郑华");
+		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
+		Activity detail = open(history, history.findViewById(R.id.add_edu_info));
+		detail.findViewById(R.id.layout_add_degree).performClick();
+		((WheelView) popupButton(R.id.weel)).setCurrentItem(5); // the middle row, where the wheel wraps, shows 专科
+		popupButton(R.id.btn_pop_ok).performClick();
+		TextView degree = (TextView) detail.findViewById(R.id.tv_add_degree);
+		assertEquals("专科 0", degree.getText() + " " + degree.getTag());
+
+		// January 31st is picked; a later popup turns its month to February and is closed; the next one still offers the 31st
+		detail.findViewById(R.id.layout_add_time).performClick();
+		scroll(R.id.weel_month, 11); // January
+		((WheelView) popupButton(R.id.weel_day)).setCurrentItem(29); // the 31st
+		popupButton(R.id.btn_pop_ok).performClick();
+		TextView time = (TextView) detail.findViewById(R.id.tv_add_time);
+		String picked = LocalDate.now().getYear() + "-1-31";
+		assertEquals(picked, time.getTag());
+		detail.findViewById(R.id.layout_add_time).performClick();
+		scroll(R.id.weel_month, 0); // February
+		popupButton(R.id.btn_pop_close).performClick();
+		detail.findViewById(R.id.layout_add_time).performClick();
+		popupButton(R.id.btn_pop_ok).performClick();
+		assertEquals(picked, time.getTag());
+	}
+
+	/** Turns a wheel of the latest popup to the item as a finger would, the wheel coming to rest. */
+	private static void scroll(int wheel, int item) {
+		((WheelView) popupButton(wheel)).setCurrentItem(item, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** Taps the row, picks the values level by level in the selector it opens (each listed once) and hands the pick back. */
