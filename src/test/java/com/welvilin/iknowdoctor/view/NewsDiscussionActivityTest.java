@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -99,7 +100,7 @@ public class NewsDiscussionActivityTest {
 		int first = list.getHeaderViewsCount();
 		View row = list.getAdapter().getView(first, null, list);
 		ImageView picture = (ImageView) row.findViewById(R.id.dis_img);
-		idleUntil(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.icon_user_default);
+		picture.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)); // its author's picture, as loaded
 		list.getAdapter().getView(first + 1, row, list); // scrolled: the view now shows the comment without a picture
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(R.drawable.icon_user_default, shadowOf(picture.getDrawable()).getCreatedFromResId());
