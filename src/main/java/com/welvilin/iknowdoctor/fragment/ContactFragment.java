@@ -334,9 +334,9 @@ public class ContactFragment extends BaseFragment implements
 			case 2:
 				if (userInfoDialog != null)
 					userInfoDialog.dismiss();
-				// The position comes from the tap that started the ignore request; the local list
-				// is only changed after the server confirms with code 1.
-				friendRequestList.remove(msg.arg1);
+				// The request that was ignored, removed once the server confirms with code 1; its
+				// row may have moved since the tap.
+				friendRequestList.remove(msg.obj);
 				friendRequestAdapter.setData(friendRequestList);
 				if (friendRequestList.size() > 0)
 					tv_friend.setVisibility(View.VISIBLE);
@@ -386,10 +386,9 @@ public class ContactFragment extends BaseFragment implements
 									result.toString());
 							switch (code) {
 							case 1:// 成功
-								// The row is removed by index once the server replies, so if the
-								// list was reloaded or shortened in the meantime this index can
-								// refer to a different request.
-								friendRequestList.remove(position);
+								// The accepted request is removed once the server replies; its row
+								// may have moved since the tap.
+								friendRequestList.remove(friendRequest);
 								friendRequestAdapter.setData(friendRequestList);
 
 								try {
@@ -459,7 +458,7 @@ public class ContactFragment extends BaseFragment implements
 							case 1:// 成功
 								Message msg = handler.obtainMessage();
 								msg.what = 2;
-								msg.arg1 = position;
+								msg.obj = friendRequest;
 								handler.sendMessage(msg);
 								break;
 							case -1:

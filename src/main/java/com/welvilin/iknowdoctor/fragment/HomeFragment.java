@@ -238,6 +238,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 			updateData();
 		} catch (Exception e) {
 			ToastUtil.showShort(mContext, getActivity().getString(R.string.str_service_error));
+			onRefreshComplete();
 			return;
 		}
 		onRefreshComplete();
@@ -290,10 +291,15 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 
 	private void processMoreData(String json) {
 		Gson gson = new Gson();
-		mNewsTemp = gson.fromJson(json, News.class);
-		TabNews tabNews = mNewsTemp.data.get(currentTabIndex);
-		if (mNewsTemp != null && tabNews != null) {
-			adapter.addData(tabNews.list);
+		try {
+			News more = gson.fromJson(json, News.class);
+			TabNews tabNews = more.data.get(currentTabIndex);
+			mNewsTemp = more;
+			if (tabNews != null) {
+				adapter.addData(tabNews.list);
+			}
+		} catch (Exception e) {
+			ToastUtil.showShort(mContext, mContext.getString(R.string.str_service_error));
 		}
 		onRefreshComplete();
 	}

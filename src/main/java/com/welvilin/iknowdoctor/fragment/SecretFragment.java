@@ -184,7 +184,7 @@ public class SecretFragment extends BaseFragment implements XListView.IXListView
 	 * 描述：加载消息
 	 */
 	private void onLoadData() {
-		HttpUtil.sendPost(mContext, "http://app.example/social/secret/secretlist", getParams(0),
+		HttpUtil.sendPost(mContext, "https://app.example/social/secret/secretlist", getParams(0),
 			    new HttpUtil.onComplete() {
 					@Override
 					public void onResult(boolean isSuccess, Object json) {
@@ -203,7 +203,7 @@ public class SecretFragment extends BaseFragment implements XListView.IXListView
 	 * 描述：加载更多
 	 */
 	private void onLoadMoreData(){
-		HttpUtil.sendPost(mContext, "http://app.example/social/secret/secretlist", getParams(1),
+		HttpUtil.sendPost(mContext, "https://app.example/social/secret/secretlist", getParams(1),
 				new HttpUtil.onComplete() {
 					@Override
 					public void onResult(boolean isSuccess, Object json) {
@@ -214,6 +214,7 @@ public class SecretFragment extends BaseFragment implements XListView.IXListView
 								processData(json.toString(), true);
 							}
 						}
+						scretListView.stopLoadMore();
 					}
 				});
 	}

@@ -153,6 +153,40 @@ public class PartnerFragmentTest {
 				+ "&uid=" + asker.user.uid)).getJSONObject("data").getInt("is_relation"));
 	}
 
+	@Test
+	public void requestsTappedBeforeTheServerAnswersAreEachIgnoredOrAcceptedOnce() throws Exception {
+		Store.User me = TestSupport.loggedIn("冯" + TestSupport.newMobile().substring(8));
+		for (String name : new String[] { "陈", "褚", "卫", "蒋" }) {
+			ChatPeer asker = peer(name);
+			asker.post("https://mobile.example/user/person/addrelation", "uid=" + asker.user.uid + "&id=" + me.uid + "&channel=0");
+		}
+		final ContactFragment friends = tab(openPartnerTab(), 1);
+		idleUntil(() -> friends.friendRequestAdapter.getCount() == 4);
+		List<String> asked = requests(friends);
+
+		// the first two ignored, the second tap before the first is answered
+		tapRows(friends, R.id.btn_ignor);
+		idleUntil(() -> friends.friendRequestAdapter.getCount() == 2);
+		assertEquals(asked.subList(2, 4), requests(friends));
+		// the other two accepted the same way
+		tapRows(friends, R.id.btn_accept);
+		idleUntil(() -> friends.friendRequestAdapter.getCount() == 0 && friends.contactAdapter.getCount() == 2);
+		assertEquals(2, me.friends.size());
+	}
+
+	private static List<String> requests(ContactFragment friends) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < friends.friendRequestAdapter.getCount(); i++) {
+			names.add(text(friends.friendRequestAdapter.getView(i, null, null), R.id.tv_friend_name));
+		}
+		return names;
+	}
+
+	private static void tapRows(ContactFragment friends, int button) {
+		friends.friendRequestAdapter.getView(0, null, null).findViewById(button).performClick();
+		friends.friendRequestAdapter.getView(1, null, null).findViewById(button).performClick();
+	}
+
 	private static String badge(PartnerFragment partner, int tab) {
 		return text(((ViewGroup) partner.indicator.getChildAt(tab)).getChildAt(1));
 	}
