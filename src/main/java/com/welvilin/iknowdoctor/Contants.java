@@ -15,6 +15,8 @@ public final class Contants
     public static final int[] RESID = new int[] { R.string.str_home_menu_news, R.string.str_home_menu_partner,
             R.string.str_home_menu_grow };
     public static final String SERVICE_ID="1111";
+    /** Held only by this app (signature level): the chat broadcasts are sent and received under it. */
+    public static final String MESSAGE_PERMISSION = "com.welvilin.iknowdoctor.permission.MESSAGE";
 
     /**
      * Index 0 holds 0 rather than a drawable, so valid tag images run from index 1 to 8 and 0

@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RadioButton;
@@ -265,7 +264,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void initBroadcastRecevier() {
 		mReceiver = new ReceiveNewsBroadcastReceiver();
 		IntentFilter mFilter = new IntentFilter("com.welvilin.iknowdoctor.NEWS");
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, mFilter);
+		registerReceiver(mReceiver, mFilter, Contants.MESSAGE_PERMISSION, null);
 	}
 
 	public class ReceiveNewsBroadcastReceiver extends BroadcastReceiver {
@@ -301,7 +300,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		if (mReceiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+			unregisterReceiver(mReceiver);
 		}
 		super.onDestroy();		
 	}

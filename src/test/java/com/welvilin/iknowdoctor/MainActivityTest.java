@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.welvilin.iknowdoctor.fragment.GrowUpFragment;
@@ -38,8 +37,8 @@ public class MainActivityTest {
 	}
 
 	private static void broadcastNews(int total) {
-		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("com.welvilin.iknowdoctor.NEWS")
-				.putExtra("messageList", "{\"code\":\"1\",\"data\":{\"total\":" + total + "}}").putExtra("newsTotal", total));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.welvilin.iknowdoctor.NEWS")
+				.putExtra("messageList", "{\"code\":\"1\",\"data\":{\"total\":" + total + "}}").putExtra("newsTotal", total), Contants.MESSAGE_PERMISSION);
 		ShadowLooper.shadowMainLooper().idle();
 	}
 

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.github.nkzawa.emitter.Emitter;
 import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.fragment.PartnerFragment;
 import com.welvilin.iknowdoctor.receiver.NotifyMessageNumReceiver;
@@ -120,7 +120,7 @@ public class SocketIOService extends Service {
 					bundle.putString("messageList", args[0].toString());
 					bundle.putInt("newsTotal", total);
 					intent.putExtras(bundle);
-					LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
+					sendBroadcast(intent, Contants.MESSAGE_PERMISSION);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -160,7 +160,7 @@ public class SocketIOService extends Service {
 			Bundle bundle = new Bundle();
 			bundle.putInt("newsTotal", ADD_FRIEND_CODE);
 			intent.putExtras(bundle);
-			LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
+			sendBroadcast(intent, Contants.MESSAGE_PERMISSION);
 		}
 	};
 
@@ -181,7 +181,7 @@ public class SocketIOService extends Service {
 						bundle.putString("messageList", args[0].toString());
 						bundle.putInt("newsTotal", total);
 						intent.putExtras(bundle);
-						LocalBroadcastManager.getInstance(SocketIOService.this).sendBroadcast(intent);
+						sendBroadcast(intent, Contants.MESSAGE_PERMISSION);
 						sendMessageListBroadcastReceiver(args[0].toString(), NEW_MESSAGE_LIST_TYPE);
 						JSONArray JA = (JSONArray) JS.get("body");
 						if (JA != null) {
@@ -249,7 +249,7 @@ public class SocketIOService extends Service {
 	private void startNewMessageNumReceiver() {
 		mReceiver = new NotifyMessageNumReceiver();
 		IntentFilter filter = new IntentFilter("com.welvilin.iknowdoctor.NEW_MESSAGE_NUM");
-		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, Contants.MESSAGE_PERMISSION, null);
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class SocketIOService extends Service {
 		reveiverIntent.putExtra("messageType", type);
 		reveiverIntent.setAction("com.welvilin.iknowdoctor.NEW_MESSAGE_NUM");
 		reveiverIntent.setPackage(getPackageName());
-		LocalBroadcastManager.getInstance(this).sendBroadcast(reveiverIntent);
+		sendBroadcast(reveiverIntent, Contants.MESSAGE_PERMISSION);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class SocketIOService extends Service {
 		intent.setPackage(getPackageName());
 		intent.putExtra("sendReturn", object.toString());
 		intent.putExtra("returnType", type);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		sendBroadcast(intent, Contants.MESSAGE_PERMISSION);
 	}
 
 	protected void login() {
@@ -343,7 +343,7 @@ public class SocketIOService extends Service {
 		mSocket.off("connect_timeout", connTimeOutListtener);
 		mSocket.off("disconnect", event_disconnect);
 		if (mReceiver != null) {
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+			unregisterReceiver(mReceiver);
 		}
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -30,6 +29,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.widget.pulltofresh.LoadingLayout;
 import com.lidroid.xutils.widget.pulltofresh.PullToRefreshBase;
 import com.lidroid.xutils.widget.pulltofresh.PullToRefreshListView;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.adapter.ChatAdapter;
@@ -339,7 +339,7 @@ public class ChatViewActivity extends BaseActivity implements
     private void initBroadcastRecevier() {
         mReceiver = new ReceiveMsgBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.welvilin.iknowdoctor.NEW_MESSAGE");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, Contants.MESSAGE_PERMISSION, null);
     }
 
     public class ReceiveMsgBroadcastReceiver extends BroadcastReceiver {
@@ -412,7 +412,7 @@ public class ChatViewActivity extends BaseActivity implements
         chatService.setHasRead("{uid:"
                 + ICommonUtil.getUserInfo(ChatViewActivity.this, "uid") +
                 " , tid:" + tid + "}");
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiver);
         chatService = null;
     }
 
