@@ -149,11 +149,7 @@ public class MyCollectActivityTest {
 	@Test
 	public void eachListIsPaged() throws Exception {
 		Store.User me = TestSupport.loggedIn("郑宇");
-		for (int i = 0; i < 6; i++) {
-			favor(me, 3, "wf100" + (i + 1));
-			favor(me, 1, String.valueOf(i + 1));
-			favor(me, 2, String.valueOf(101 + i));
-		}
+		favorInEachList(me, 6);
 		open();
 		for (int tab = 0; tab < 3; tab++) {
 			ListView list = tab(tab, LISTS[tab]);
@@ -167,11 +163,7 @@ public class MyCollectActivityTest {
 	@Test
 	public void aPageThatDoesNotComeStopsLoadingAndIsAskedForAgain() throws Exception {
 		Store.User me = TestSupport.loggedIn("郑宇");
-		for (int i = 0; i < 6; i++) {
-			favor(me, 3, "wf100" + (i + 1));
-			favor(me, 1, String.valueOf(i + 1));
-			favor(me, 2, String.valueOf(101 + i));
-		}
+		favorInEachList(me, 6);
 		open();
 		for (int tab = 0; tab < 3; tab++) {
 			ListView list = tab(tab, LISTS[tab]);
@@ -214,11 +206,7 @@ public class MyCollectActivityTest {
 	@Test
 	public void aCheckedRowStaysCheckedWhenItsViewIsReused() throws Exception {
 		Store.User me = TestSupport.loggedIn("郑宇");
-		for (int i = 0; i < 2; i++) {
-			favor(me, 3, "wf100" + (i + 1));
-			favor(me, 1, String.valueOf(i + 1));
-			favor(me, 2, String.valueOf(101 + i));
-		}
+		favorInEachList(me, 2);
 		open();
 		int[] boxes = { R.id.doc_checkbox, R.id.news_checkbox, R.id.drug_checkbox };
 		for (int tab = 0; tab < 3; tab++) {
@@ -231,6 +219,15 @@ public class MyCollectActivityTest {
 			assertTrue(!((CheckBox) list.getAdapter().getView(first + 1, view, list).findViewById(boxes[tab])).isChecked());
 			assertTrue(((CheckBox) list.getAdapter().getView(first, view, list).findViewById(boxes[tab])).isChecked());
 			collect.findViewById(R.id.collect_title_cancle).performClick();
+		}
+	}
+
+	/** Collects as many papers, news and drugs as given, one list each. */
+	private static void favorInEachList(Store.User me, int count) {
+		for (int i = 0; i < count; i++) {
+			favor(me, 3, "wf100" + (i + 1));
+			favor(me, 1, String.valueOf(i + 1));
+			favor(me, 2, String.valueOf(101 + i));
 		}
 	}
 
