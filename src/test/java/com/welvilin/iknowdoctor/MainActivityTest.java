@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the main screen's three tabs, the unread badge and the double back to exit. */
+/** The main screen's three tabs, the unread badge and the double back to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

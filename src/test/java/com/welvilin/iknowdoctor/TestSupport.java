@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** What the job tests share: a user of the backend stand-in, logged in on this device, and waiting for answers. */
+/** What the tests share: a user of the backend stand-in, logged in on this device, and waiting for answers. */
 public final class TestSupport {
 	private static final AtomicInteger NEXT = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 

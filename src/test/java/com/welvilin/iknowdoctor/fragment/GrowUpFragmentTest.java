@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 44: the Growth tab: my card, hot literature keywords and the shortcuts. */
+/** The Growth tab: my card, hot literature keywords and the shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class GrowUpFragmentTest {
 

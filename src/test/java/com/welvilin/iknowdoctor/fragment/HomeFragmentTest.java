@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 19 and 20: the news tab, its categories, paging and cache, and the top-right popup. */
+/** The news tab, its categories, paging and cache, and the top-right popup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class HomeFragmentTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 34-36: the Partner tab, its conversations and friends; with job 43 and 15, two users become friends and chat. */
+/** The Partner tab, its conversations and friends; with the chat screen and the message service, two users become friends and chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerFragmentTest {
 	private final List<ChatPeer> peers = new ArrayList<>();

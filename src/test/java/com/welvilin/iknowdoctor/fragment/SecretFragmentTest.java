@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 30, 32 and 33: anonymous posts on the third sub-tab of the Partner tab. */
+/** Anonymous posts on the third sub-tab of the Partner tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretFragmentTest {
 

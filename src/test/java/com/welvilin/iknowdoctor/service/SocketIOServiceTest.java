@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 15-17: the message service keeps the chat connection, is restarted after exit, and counts unread lines. */
+/** The message service keeps the chat connection, is restarted after exit, and counts unread lines. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketIOServiceTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.NewsApi;
 import stubserver.StubServer;
 
-/** Job 13: the version check on start and from the settings. */
+/** The version check on start and from the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUtilTest {
 

@@ -29,7 +29,7 @@ import stubserver.NewsApi;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 23: a banner of the news tab opens its page, whose share button shares through the app. */
+/** A banner of the news tab opens its page, whose share button shares through the app. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailActivityTest {
 

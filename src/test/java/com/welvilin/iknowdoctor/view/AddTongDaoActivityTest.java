@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 37-39: the add-colleagues menu, friends from the phone's contacts, schoolmates and colleagues. */
+/** The add-colleagues menu, friends from the phone's contacts, schoolmates and colleagues. */
 @RunWith(RobolectricTestRunner.class)
 public class AddTongDaoActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.LibraryApi;
 import stubserver.StubServer;
 
-/** Job 29: a paper's abstract page; its full text downloaded with progress on the button, then opened. */
+/** A paper's abstract page; its full text downloaded with progress on the button, then opened. */
 @RunWith(RobolectricTestRunner.class)
 public class DocWarehouseSummaryTest {
 

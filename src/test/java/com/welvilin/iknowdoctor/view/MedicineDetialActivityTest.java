@@ -32,7 +32,7 @@ import stubserver.NewsApi;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 27: a drug's page; collect and un-collect it, change the text size, share it. */
+/** A drug's page; collect and un-collect it, change the text size, share it. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineDetialActivityTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the drug dictionary, its classes, the drugs of one and back; search from its title bar. */
+/** The drug dictionary, its classes, the drugs of one and back; search from its title bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineDictionaryActivityTest {
 

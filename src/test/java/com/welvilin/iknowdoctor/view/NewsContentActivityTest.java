@@ -32,7 +32,7 @@ import stubserver.NewsApi;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 21 and 25: read an article, collect it, change the text size, open its comments, share it. */
+/** Read an article, collect it, change the text size, open its comments, share it. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsContentActivityTest {
 

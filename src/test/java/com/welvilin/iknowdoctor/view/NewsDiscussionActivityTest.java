@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 22: a news item's comments, paged; posting one; liking one once. */
+/** A news item's comments, paged; posting one; liking one once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class NewsDiscussionActivityTest {

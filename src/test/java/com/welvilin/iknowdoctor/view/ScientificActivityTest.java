@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 49: the research page: like it once, send a suggestion. */
+/** The research page: like it once, send a suggestion. */
 @RunWith(RobolectricTestRunner.class)
 public class ScientificActivityTest {
 

@@ -34,7 +34,7 @@ import stubserver.NewsApi;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 51: Settings and the pages it opens; job 55: its push switch. */
+/** Settings and the pages it opens, and its push switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 42: a user's profile; add or delete the friend, delete the chat history, send a message. */
+/** A user's profile; add or delete the friend, delete the chat history, send a message. */
 @RunWith(RobolectricTestRunner.class)
 public class UserZoneActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 43: chat with a friend and with customer service. */
+/** Chat with a friend and with customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatViewActivityTest {
 	private ServiceController<SocketIOService> service;

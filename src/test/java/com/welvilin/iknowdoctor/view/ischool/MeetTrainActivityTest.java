@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 48: iSchool's conferences, study and training pages. */
+/** iSchool's conferences, study and training pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetTrainActivityTest {
 

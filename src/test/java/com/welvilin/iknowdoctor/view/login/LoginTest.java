@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 2, 3, 4, 52 and 14: auto-login at the splash, log in, the agreement, log out, the crash log. */
+/** Auto-login at the splash, log in, the agreement, log out, the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

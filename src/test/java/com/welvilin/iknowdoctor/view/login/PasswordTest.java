@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 10 and 11: find the password again with a code texted to the phone. */
+/** Find the password again with a code texted to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 5 to 9: register with an SMS code, then complete the profile from the bundled tables. */
+/** Register with an SMS code, then complete the profile from the bundled tables. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

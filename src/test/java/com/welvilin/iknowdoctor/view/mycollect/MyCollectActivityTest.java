@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 50: my collections of papers, news and drugs: paged, opened, deleted in edit mode. */
+/** My collections of papers, news and drugs: paged, opened, deleted in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MyCollectActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Jobs 46 and 47: my education and work history, and adding, editing and deleting an entry. */
+/** My education and work history, and adding, editing and deleting an entry. */
 @RunWith(RobolectricTestRunner.class)
 public class EduAndWorkInfoActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 45: edit my personal information from the Growth card, and the avatar. */
+/** Edit my personal information from the Growth card, and the avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
 
-/** Jobs 40 and 41: find a user by name; search my friends and chat history. */
+/** Find a user by name; search my friends and chat history. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 24: search news and drugs together, each group paged by its "more" row. */
+/** Search news and drugs together, each group paged by its "more" row. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

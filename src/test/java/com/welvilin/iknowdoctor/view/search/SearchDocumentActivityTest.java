@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 28: search the literature database, page by page, and open a paper. */
+/** Search the literature database, page by page, and open a paper. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDocumentActivityTest {
 
