@@ -13,6 +13,7 @@ import android.view.View;
 import com.welvilin.iknowdoctor.fragment.GrowUpFragment;
 import com.welvilin.iknowdoctor.fragment.HomeFragment;
 import com.welvilin.iknowdoctor.fragment.PartnerFragment;
+import com.welvilin.iknowdoctor.service.SocketIOService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		broadcastNews(0);
 		assertEquals(View.GONE, badge.getVisibility());
-		broadcastNews(99999); // a friend request: the badge only
+		broadcastNews(SocketIOService.ADD_FRIEND_CODE); // a friend request: the badge only
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		main.onBackPressed();

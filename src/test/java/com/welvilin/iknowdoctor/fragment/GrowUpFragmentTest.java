@@ -75,7 +75,7 @@ public class GrowUpFragmentTest {
 		assertEquals(me.nick_name, ((PersonalInfoBean) edit.getSerializableExtra("personalData")).getNickName());
 		PersonalInfoBean saved = new Gson().fromJson("{\"user_name\":\"赵强\",\"nick_name\":\"zq2\",\"job\":\"主治医师\"}",
 				PersonalInfoBean.class);
-		shadowOf(main).receiveResult(edit, 101, new Intent().putExtra("personalData", saved));
+		shadowOf(main).receiveResult(edit, PersonalActivity.RESULT_CODE, new Intent().putExtra("personalData", saved));
 		assertEquals("医道号: zq2", nick.getText().toString());
 		assertEquals("赵强  主治医师", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
 	}

@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.R;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -143,7 +144,7 @@ public class SecretFragmentTest {
 		row(secrets, 0).findViewById(R.id.tv_zan).performClick();
 		assertEquals("你已经点过赞了", ShadowToast.getTextOfLatestToast());
 		UpBean like = MyApplication.dbUtils.findFirst(Selector.from(UpBean.class).where("uid", "=", me.uid)
-				.and("comment_id", "=", rows(secrets).get(0).id).and("type", "=", 3));
+				.and("comment_id", "=", rows(secrets).get(0).id).and("type", "=", Contants.UP.secretUp));
 		assertEquals(1, like.isagree);
 	}
 

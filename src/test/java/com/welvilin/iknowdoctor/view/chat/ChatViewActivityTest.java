@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.widget.pulltofresh.PullToRefreshListView;
 import com.welvilin.iknowdoctor.ChatPeer;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.TestSupport;
@@ -140,7 +141,7 @@ public class ChatViewActivityTest {
 		assertEquals("[< 在吗, < 还在吗]", shown(again.get()).toString());
 		again.pause().stop().destroy();
 
-		final ChatViewActivity service = chat("1111", "医道客服").get();
+		final ChatViewActivity service = chat(Contants.SERVICE_ID, "医道客服").get();
 		assertEquals(View.GONE, service.findViewById(R.id.ib_home_title_right).getVisibility());
 		((TextView) service.findViewById(R.id.et_send_msg)).setText("希望增加夜间模式");
 		service.findViewById(R.id.btn_send_msg).performClick();
