@@ -113,8 +113,7 @@ public class ChatViewActivityTest {
 		send.performClick();
 		input.setText("收到，马上来");
 		send.performClick();
-		final ChatViewActivity open = chat;
-		idleUntil(() -> shown(open).size() == 8);
+		idleUntil(() -> shown(chat).size() == 8);
 		assertEquals("> 收到，马上来", shown(chat).get(7));
 		assertEquals("", input.getText().toString());
 		idleUntil(() -> friend.got("feeds").size() == 1);
