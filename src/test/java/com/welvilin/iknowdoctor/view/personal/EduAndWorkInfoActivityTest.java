@@ -92,7 +92,7 @@ public class EduAndWorkInfoActivityTest {
 		pickDate(detail, R.id.layout_add_time, 0);
 		String year = ((TextView) detail.findViewById(R.id.tv_add_time)).getText().toString();
 		detail.findViewById(R.id.layout_add_degree).performClick();
-		popupButton(R.id.btn_pop_ok).performClick();
+		popupView(R.id.btn_pop_ok).performClick();
 		String degree = ((TextView) detail.findViewById(R.id.tv_add_degree)).getText().toString();
 		detail.findViewById(R.id.btn_add_finish).performClick();
 		returnTo(history, detail);
@@ -180,30 +180,30 @@ public class EduAndWorkInfoActivityTest {
 		Activity history = Robolectric.buildActivity(EduAndWorkInfoActivity.class).setup().get();
 		Activity detail = open(history, history.findViewById(R.id.add_edu_info));
 		detail.findViewById(R.id.layout_add_degree).performClick();
-		((WheelView) popupButton(R.id.weel)).setCurrentItem(5); // the middle row, where the wheel wraps, shows 专科
-		popupButton(R.id.btn_pop_ok).performClick();
+		((WheelView) popupView(R.id.weel)).setCurrentItem(5); // the middle row, where the wheel wraps, shows 专科
+		popupView(R.id.btn_pop_ok).performClick();
 		TextView degree = (TextView) detail.findViewById(R.id.tv_add_degree);
 		assertEquals("专科 0", degree.getText() + " " + degree.getTag());
 
 		// January 31st is picked; a later popup turns its month to February and is closed; the next one still offers the 31st
 		detail.findViewById(R.id.layout_add_time).performClick();
 		scroll(R.id.weel_month, 11); // January
-		((WheelView) popupButton(R.id.weel_day)).setCurrentItem(29); // the 31st
-		popupButton(R.id.btn_pop_ok).performClick();
+		((WheelView) popupView(R.id.weel_day)).setCurrentItem(29); // the 31st
+		popupView(R.id.btn_pop_ok).performClick();
 		TextView time = (TextView) detail.findViewById(R.id.tv_add_time);
 		String picked = LocalDate.now().getYear() + "-1-31";
 		assertEquals(picked, time.getTag());
 		detail.findViewById(R.id.layout_add_time).performClick();
 		scroll(R.id.weel_month, 0); // February
-		popupButton(R.id.btn_pop_close).performClick();
+		popupView(R.id.btn_pop_close).performClick();
 		detail.findViewById(R.id.layout_add_time).performClick();
-		popupButton(R.id.btn_pop_ok).performClick();
+		popupView(R.id.btn_pop_ok).performClick();
 		assertEquals(picked, time.getTag());
 	}
 
 	/** Turns a wheel of the latest popup to the item as a finger would, the wheel coming to rest. */
 	private static void scroll(int wheel, int item) {
-		((WheelView) popupButton(wheel)).setCurrentItem(item, true);
+		((WheelView) popupView(wheel)).setCurrentItem(item, true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
@@ -228,12 +228,12 @@ public class EduAndWorkInfoActivityTest {
 	/** Taps the row and picks the date the popup offers, moved by whole years. */
 	private static void pickDate(Activity detail, int row, int years) {
 		detail.findViewById(row).performClick();
-		WheelView year = (WheelView) popupButton(R.id.weel_year);
+		WheelView year = (WheelView) popupView(R.id.weel_year);
 		year.setCurrentItem(year.getCurrentItem() + years);
-		popupButton(R.id.btn_pop_ok).performClick();
+		popupView(R.id.btn_pop_ok).performClick();
 	}
 
-	private static View popupButton(int id) {
+	private static View popupView(int id) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup.getContentView().findViewById(id);
 	}
