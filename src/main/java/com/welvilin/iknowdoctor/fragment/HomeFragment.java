@@ -252,7 +252,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 			AddTab(news.data); // 添加tab
 			onOperation(); // 页面元素初始化
 		} else {
-			adapter.setData(news.data.get(String.valueOf(currentTabIndex)).list);
+			adapter.setData(news.data.get(currentTabIndex).list);
 		}
 	}
 
