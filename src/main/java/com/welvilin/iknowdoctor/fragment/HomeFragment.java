@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		mViewPager.setBannerTitleLayout(mBannerTitle);
 		mViewPager.startAutoScroll(5000);
 		mViewPager.setCycle(true);
-		mViewPager.setSlideBorderMode(1);
+		mViewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_CYCLE);
 		mViewPager.setData(mContext, focusList);
 	}
 
