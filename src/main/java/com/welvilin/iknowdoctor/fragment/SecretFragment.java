@@ -146,7 +146,7 @@ public class SecretFragment extends BaseFragment implements XListView.IXListView
             public void onItemClick(AdapterView<?> baseAdapter, View view, int position, long id) {
             	if (id >= 0) {
             		int pos = (int) id;
-                    ScretBean.Scret scretBean = (ScretBean.Scret) adapter.getData().get(pos);
+                    ScretBean.Scret scretBean = adapter.getData().get(pos);
                     int secret_id = scretBean.id;
                     
                     HashMap<String, String> map = new HashMap<String, String>();		
