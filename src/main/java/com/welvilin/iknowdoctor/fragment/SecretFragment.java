@@ -14,6 +14,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.adapter.ScretAdapter;
 import com.welvilin.iknowdoctor.app.MyApplication;
@@ -172,7 +173,7 @@ public class SecretFragment extends BaseFragment implements XListView.IXListView
 	    		int position = (Integer) v.getTag();
 				ShareUtil.Share(mContext, "0", "[医道密贴]你敢回答吗？",
 						secretList.get(position).content,
-						8, "",
+						Contants.ShareType.SHARE_SECRET, "",
 						"http://app.example/download.htm");
 	    		break;
 	    	default:
