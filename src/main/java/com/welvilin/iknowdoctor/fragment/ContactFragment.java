@@ -490,7 +490,6 @@ public class ContactFragment extends BaseFragment implements
 	@Override
 	public int compare(FriendContactBean bean1, FriendContactBean bean2) {
 		// Case-insensitive order by spell; a null spell on bean1 throws NullPointerException.
-		int i = bean1.spell.compareToIgnoreCase(bean2.spell);
-		return i;
+		return bean1.spell.compareToIgnoreCase(bean2.spell);
 	}
 }
