@@ -252,7 +252,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 			AddTab(news.data); // 添加tab
 			onOperation(); // 页面元素初始化
 		} else {
-			adapter.setData(news.data.get(String.valueOf(currentTabIndex)).list);
+			adapter.setData(news.data.get(currentTabIndex).list);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener {
 		mViewPager.setBannerTitleLayout(mBannerTitle);
 		mViewPager.startAutoScroll(5000);
 		mViewPager.setCycle(true);
-		mViewPager.setSlideBorderMode(1);
+		mViewPager.setSlideBorderMode(AutoScrollViewPager.SLIDE_BORDER_MODE_CYCLE);
 		mViewPager.setData(mContext, focusList);
 	}
 
