@@ -110,7 +110,7 @@ public class LoginActivity extends BaseActivity
 				Display display = windowManager.getDefaultDisplay();
 				WindowManager.LayoutParams lp = agreementDialog.getWindow()
 						.getAttributes();
-				lp.width = (int) (display.getWidth()); // 设置宽度
+				lp.width = display.getWidth(); // 设置宽度
 				agreementDialog.getWindow().setAttributes(lp);
 
 			}
