@@ -124,7 +124,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 					deleteIdBuffer.append(id+"||");
 				}
 				if(!StringUtil.isEmpty(deleteIdBuffer.toString())){
-					deleteCollectDrug();
+					deleteCollectDocument();
 				}else{
 					ToastUtil.showShort(context, "请选择要删除的收藏");
 				}
@@ -139,7 +139,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 	private void initData() {
 		docCollectJson = ICommonUtil.getCacheData(context, "cache_collectdocument");
 		if(!StringUtil.isEmpty(docCollectJson)){
-			processAllDrugsData(docCollectJson,true);
+			processAllDocumentsData(docCollectJson,true);
 			collectDocAdapter.setData(docList, false);
 		}
 		loadDocumentData(1);
@@ -171,7 +171,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 	 * 解析收藏的文献数据
 	 * @param json
 	 */
-	protected void processAllDrugsData(String json,boolean isFirst) {
+	protected void processAllDocumentsData(String json,boolean isFirst) {
 		Gson gson = new Gson();
 		CollectDocumentJsonBean allData = gson.fromJson(json, CollectDocumentJsonBean.class);
 		if(allData != null && allData.data != null){
@@ -232,7 +232,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 	}
 
 	// 删除收藏
-	private void deleteCollectDrug() {
+	private void deleteCollectDocument() {
 		String url = "http://service.example/user/person/delfav";
 		HttpUtil.sendPost(context, url, getParams(1), new HttpUtil.onComplete() {
 			@Override
@@ -252,7 +252,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 0:
-					processAllDrugsData(docCollectJson,true);
+					processAllDocumentsData(docCollectJson,true);
 					collectDocAdapter.setData(docList, false);
 					if(docList.size() <= 0){
 						collect_docempty.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 					onLoad();
 					break;
 				case 1:
-					processAllDrugsData(moreDocJson,false);
+					processAllDocumentsData(moreDocJson,false);
 					collectDocAdapter.setData(docList, false);
 					onLoad();
 					break;
