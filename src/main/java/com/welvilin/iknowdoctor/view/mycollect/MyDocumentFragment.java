@@ -120,8 +120,7 @@ public class MyDocumentFragment extends Fragment implements XListView.IXListView
 				while (iterator.hasNext()) {
 					Map.Entry<Integer, Boolean> entity = iterator.next();
 					CollectDocumentJsonBean.CollectDocument doc = docList.get(entity.getKey());
-					String id = doc.id;
-					deleteIdBuffer.append(id+"||");
+					deleteIdBuffer.append(doc.id+"||");
 				}
 				if(!StringUtil.isEmpty(deleteIdBuffer.toString())){
 					deleteCollectDocument();
