@@ -62,7 +62,7 @@ public class MyNewsFragment extends Fragment implements XListView.IXListViewList
 	RelativeLayout delete_rlt;
 	/** 没有收藏数据时显示内容 */
 	@ViewInject(R.id.empty_button)
-	Button drug_empty_button;
+	Button empty_button;
 	/** 上下文对象 */
 	private Context context;
 	DbUtils dbUtils;
