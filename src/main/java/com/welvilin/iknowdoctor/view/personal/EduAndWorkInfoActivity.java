@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.callback.OnTitleButtonClickCallBack;
@@ -57,7 +58,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
         Bundle bundle = new Bundle();
         // The values 10003 and the title string are passed to ObserverManager listeners through
         // this bundle. The title layout is initialised before it is broadcast.
-        bundle.putInt("key", 10003);
+        bundle.putInt("key", Contants.TitleLayoutStyle.GROWING_EXPERIENCE_TITLE_LAYOUT_INDEX);
         bundle.putString("value", getString(R.string.str_grow_experience));
 
         TitleManager.getInstance().init(this);

@@ -158,7 +158,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 
 	private void changeTitleLayout() {
 		Bundle targetBundle = new Bundle();
-		targetBundle.putInt("key", 10010);
+		targetBundle.putInt("key", Contants.TitleLayoutStyle.EDIT_WORK_EDU_TITLE_LAYOUT_INDEX);
 		targetBundle.putString("value", objType == EDU_TYPE ? "教育信息" : "工作信息");
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

@@ -81,7 +81,7 @@ public class PersonalActivity extends BaseActivity implements
 	@Override
 	public void onTitleLayoutChange() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 10008);
+		bundle.putInt("key", Contants.TitleLayoutStyle.EDIT_PERSONAO_INFO_LAYOUT_INDEX);
 		bundle.putString("value", "个人资料");
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
