@@ -294,7 +294,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 						// The screen closes only when the server answers code 1; otherwise it
 						// stays open with the server's message shown by processData.
 						if (isSuccess && processData(result.toString())) {
-							setFinishResult(objType, 1001, tag);
+							setFinishResult(objType, EduAndWorkInfoActivity.DEL_INFO_RESULT_CODE, tag);
 						}
 					}
 				});
@@ -343,7 +343,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 							if (isSuccess && processData(result.toString())) {
 								setFinishResult(
 										objType,
-										1003,
+										EduAndWorkInfoActivity.ALTER_INFO_RESULT_CODE,
 										objType == EDU_TYPE ? 1 : 2);
 							}
 						}
