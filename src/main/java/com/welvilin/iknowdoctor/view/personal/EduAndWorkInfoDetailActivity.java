@@ -359,8 +359,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 		try {
 			JSONObject JSON = new JSONObject(result);
 			ToastUtil.showShort(this, JSON.getString("message"));
-			boolean code = JSON.getString("code").equals("1");
-			return code;
+			return JSON.getString("code").equals("1");
 		} catch (JSONException e) {
 			ToastUtil.showShort(this, "数据解析失败");
 			return false;
