@@ -144,7 +144,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
 
     private void addItem(WorkInfoBean data) {
         View view = View.inflate(this, R.layout.gui_edu_and_work_info_item, null);
-        setOnItemClick(view, data, 0, childTag);
+        setOnItemClick(view, data, EduAndWorkInfoDetailActivity.WORK_TYPE, childTag);
         TextView name = (TextView) view.findViewById(R.id.tv_place_name);
         TextView depart = (TextView) view.findViewById(R.id.tv_depart);
         TextView dynamicTwo = (TextView) view.findViewById(R.id.tv_dynamic_one);
@@ -166,7 +166,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
 
     private void addItem(EduInfoBean data) {
         View view = View.inflate(this, R.layout.gui_edu_and_work_info_item, null);
-        setOnItemClick(view, data, 1, childTag);
+        setOnItemClick(view, data, EduAndWorkInfoDetailActivity.EDU_TYPE, childTag);
         TextView name = (TextView) view.findViewById(R.id.tv_place_name);
         TextView depart = (TextView) view.findViewById(R.id.tv_depart);
         TextView dynamicTwo = (TextView) view.findViewById(R.id.tv_dynamic_one);
@@ -199,7 +199,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
             public void onClick(View v) {
                 // The operate type is 0 for an existing entry, while adding passes 1 and tag -1.
                 // The objType is 0 for work and 1 for education.
-                enterDetailUI(data, objType, 0, tag);
+                enterDetailUI(data, objType, EduAndWorkInfoDetailActivity.ALTER_AND_DEL_TYPE, tag);
             }
         });
     }
@@ -225,7 +225,8 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         // Add buttons pass no source data and tag -1. The dataType is 1 only for the education
         // button, and every other id counts as work.
-        enterDetailUI(null, v.getId() == R.id.add_edu_info ? 1 : 0, 1, -1);
+        enterDetailUI(null, v.getId() == R.id.add_edu_info ? EduAndWorkInfoDetailActivity.EDU_TYPE
+                : EduAndWorkInfoDetailActivity.WORK_TYPE, EduAndWorkInfoDetailActivity.ADD_TYPE, -1);
     }
 
     private void enterDetailUI(EduAndWorkBean data, int objType, int operate_type, int tag) {
