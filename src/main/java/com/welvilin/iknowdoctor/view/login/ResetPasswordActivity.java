@@ -153,8 +153,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			verify = mVerifyNumber.getText().toString();
 			confirmPasswd = mConfirmPassword.getText().toString();
 			newPasswd = mNewPassword.getText().toString();
-			boolean ispwd=ICommonUtil.isPwd(newPasswd);
-			if(ispwd){
+			if(ICommonUtil.isPwd(newPasswd)){
 				if (confirmPasswd.equals(newPasswd)) {
 					reSetPassword(verify, CryptUtil.crypt(newPasswd));
 					// The countdown stops as soon as the request is sent, before the server
