@@ -101,7 +101,7 @@ public class SearchActivity extends BaseActivity {
 
 		// Missing extra defaults to 1, which puts the news group first; any other value puts the
 		// drug group first.
-		entrance = this.getIntent().getIntExtra("entrance", 1);
+		entrance = this.getIntent().getIntExtra("entrance", SEARCH_NEWS_1);
 
 		uid = ICommonUtil.getUserInfo(context, "uid");
 
