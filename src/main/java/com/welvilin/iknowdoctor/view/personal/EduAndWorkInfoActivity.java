@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.callback.OnTitleButtonClickCallBack;
@@ -57,7 +58,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
         Bundle bundle = new Bundle();
         // The values 10003 and the title string are passed to ObserverManager listeners through
         // this bundle. The title layout is initialised before it is broadcast.
-        bundle.putInt("key", 10003);
+        bundle.putInt("key", Contants.TitleLayoutStyle.GROWING_EXPERIENCE_TITLE_LAYOUT_INDEX);
         bundle.putString("value", getString(R.string.str_grow_experience));
 
         TitleManager.getInstance().init(this);
@@ -143,7 +144,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
 
     private void addItem(WorkInfoBean data) {
         View view = View.inflate(this, R.layout.gui_edu_and_work_info_item, null);
-        setOnItemClick(view, data, 0, childTag);
+        setOnItemClick(view, data, EduAndWorkInfoDetailActivity.WORK_TYPE, childTag);
         TextView name = (TextView) view.findViewById(R.id.tv_place_name);
         TextView depart = (TextView) view.findViewById(R.id.tv_depart);
         TextView dynamicTwo = (TextView) view.findViewById(R.id.tv_dynamic_one);
@@ -165,7 +166,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
 
     private void addItem(EduInfoBean data) {
         View view = View.inflate(this, R.layout.gui_edu_and_work_info_item, null);
-        setOnItemClick(view, data, 1, childTag);
+        setOnItemClick(view, data, EduAndWorkInfoDetailActivity.EDU_TYPE, childTag);
         TextView name = (TextView) view.findViewById(R.id.tv_place_name);
         TextView depart = (TextView) view.findViewById(R.id.tv_depart);
         TextView dynamicTwo = (TextView) view.findViewById(R.id.tv_dynamic_one);
@@ -198,7 +199,7 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
             public void onClick(View v) {
                 // The operate type is 0 for an existing entry, while adding passes 1 and tag -1.
                 // The objType is 0 for work and 1 for education.
-                enterDetailUI(data, objType, 0, tag);
+                enterDetailUI(data, objType, EduAndWorkInfoDetailActivity.ALTER_AND_DEL_TYPE, tag);
             }
         });
     }
@@ -224,7 +225,8 @@ public class EduAndWorkInfoActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         // Add buttons pass no source data and tag -1. The dataType is 1 only for the education
         // button, and every other id counts as work.
-        enterDetailUI(null, v.getId() == R.id.add_edu_info ? 1 : 0, 1, -1);
+        enterDetailUI(null, v.getId() == R.id.add_edu_info ? EduAndWorkInfoDetailActivity.EDU_TYPE
+                : EduAndWorkInfoDetailActivity.WORK_TYPE, EduAndWorkInfoDetailActivity.ADD_TYPE, -1);
     }
 
     private void enterDetailUI(EduAndWorkBean data, int objType, int operate_type, int tag) {

@@ -158,7 +158,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 
 	private void changeTitleLayout() {
 		Bundle targetBundle = new Bundle();
-		targetBundle.putInt("key", 10010);
+		targetBundle.putInt("key", Contants.TitleLayoutStyle.EDIT_WORK_EDU_TITLE_LAYOUT_INDEX);
 		targetBundle.putString("value", objType == EDU_TYPE ? "教育信息" : "工作信息");
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
@@ -294,7 +294,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 						// The screen closes only when the server answers code 1; otherwise it
 						// stays open with the server's message shown by processData.
 						if (isSuccess && processData(result.toString())) {
-							setFinishResult(objType, 1001, tag);
+							setFinishResult(objType, EduAndWorkInfoActivity.DEL_INFO_RESULT_CODE, tag);
 						}
 					}
 				});
@@ -343,7 +343,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 							if (isSuccess && processData(result.toString())) {
 								setFinishResult(
 										objType,
-										1003,
+										EduAndWorkInfoActivity.ALTER_INFO_RESULT_CODE,
 										objType == EDU_TYPE ? 1 : 2);
 							}
 						}
@@ -359,8 +359,7 @@ public class EduAndWorkInfoDetailActivity extends BaseActivity implements
 		try {
 			JSONObject JSON = new JSONObject(result);
 			ToastUtil.showShort(this, JSON.getString("message"));
-			boolean code = JSON.getString("code").equals("1");
-			return code;
+			return JSON.getString("code").equals("1");
 		} catch (JSONException e) {
 			ToastUtil.showShort(this, "数据解析失败");
 			return false;
