@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.callback.OnTitleButtonClickCallBack;
 
@@ -144,46 +145,46 @@ public class TitleManager implements Observer, View.OnClickListener {
 
     private void changeLayout(int id) {
         switch (id) {
-            case 10001:// ChatRoot的标头
+            case Contants.TitleLayoutStyle.CHAT_TITLE_LAYOUT_INDEX:// ChatRoot的标头
                 onShowChatTitleLayout();
                 break;
-            case 10002:
+            case Contants.TitleLayoutStyle.SCHOOLMATE_AND_COLLEAGUE_TITLE_LAYOUT_INDEX:
                 onShowSchoolMateAndColleagueTitleLayout();
                 break;
-            case 10003:
+            case Contants.TitleLayoutStyle.GROWING_EXPERIENCE_TITLE_LAYOUT_INDEX:
                 onShowGrowingExperienceTitleLayout();
                 break;
-            case 10004:// 工具的标头
+            case Contants.TitleLayoutStyle.MEDICINE_TOOL_TITLE_LAYOUT_INDEX:// 工具的标头
                 onShowMedicineToolTitleLayout();
                 break;
-            case 10005:// Item上的标头
+            case Contants.TitleLayoutStyle.MEDICINE_DETAIL_TITLE_LAYOUT_INDEX:// Item上的标头
                 onShowMedicineDetailTitleLayout();
                 break;
-            case 10006:// 添加同道好友
+            case Contants.TitleLayoutStyle.ADD_TONGDAO_TITLE_LAYOUT_INDEX:// 添加同道好友
                 onShowAddTongDaoTitleLayout();
                 break;
-            case 10007:// 设置界面
+            case Contants.TitleLayoutStyle.SETTING_TITLE_LAYOUT_INDEX:// 设置界面
                 onSettingTitleLayout();
                 break;
-            case 10008:// 个人资料
+            case Contants.TitleLayoutStyle.EDIT_PERSONAO_INFO_LAYOUT_INDEX:// 个人资料
                 onEditPersonalInfoTitleLayout();
                 break;
-            case 10009:// 名医大学
+            case Contants.TitleLayoutStyle.IKNOWODOCTOR_SCHOOL_TITLE_LAYOUT_INDEX:// 名医大学
                 onIknowodoctorSchoolTitleLayout();
                 break;
-            case 10010:
+            case Contants.TitleLayoutStyle.EDIT_WORK_EDU_TITLE_LAYOUT_INDEX:
                 onEditWorkAndEduInfoTitleLayout();
                 break;
-            case 10011:// 添加医院
+            case Contants.TitleLayoutStyle.ADD_HOSPITAL_TITLE_LAYOUT_INDEX:// 添加医院
                 onAddHospitalTitleLayout();
                 break;
-            case 10012:// 筛选个人信息
+            case Contants.TitleLayoutStyle.SELECTOR_INFO_TITLE_LAYOUT_INDEX:// 筛选个人信息
                 onSelectInfoTitleLayout();
                 break;
-            case 10013:
+            case Contants.TitleLayoutStyle.DOC_WAREHOUSE_TITLE_LAYOUT_INDEX:
                 onDocWarehouseTitleLayout();
                 break;
-            case 10014:// 广告详情
+            case Contants.TitleLayoutStyle.AD_DETAIL_TITLE_LAYOUT_INDEX:// 广告详情
             	onAdDetailTitleLayout();
             	break;
             default:
