@@ -95,12 +95,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == Contants.DOWN_LOADING) {
 				Log.d("MainActivity", "正在下载......");
 				Bundle bunlde = (Bundle) msg.obj;
 				CreateDownloadNofity(bunlde.getString("fileName"), bunlde
 						.getLong("total"), (bunlde.getLong("current")));
-			} else if (msg.what == 0) {
+			} else if (msg.what == Contants.DOWN_SUCCESS) {
 				views.setTextViewText(R.id.notify_progress, "下载完成");
 				nm.notify(0, notification);
 				postDelayed(new Runnable() {

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class VersionUtil {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 if (isSuccess) {
-                    uplaodProcess(handler, 0, "", 0, 0);
+                    uplaodProcess(handler, Contants.DOWN_SUCCESS, "", 0, 0);
                     File apk = (File) result;
                     if (hasAppSignature(ctx, apk)) {
                         instanllApk(ctx, apk);
@@ -115,7 +116,7 @@ public class VersionUtil {
 
             @Override
             public void onLoading(boolean isLoading, long total, long current, boolean isUploading) {
-                uplaodProcess(handler, 1, url, total, current);
+                uplaodProcess(handler, Contants.DOWN_LOADING, url, total, current);
             }
         });
     }
