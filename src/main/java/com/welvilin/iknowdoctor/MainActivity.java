@@ -276,8 +276,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				findViewById(R.id.tv_msg_num).setVisibility(
 						total > 0?View.VISIBLE:View.GONE);
 				Log.d("mainredpoint", total+"");
-				// 99999 marks a total that has not been initialised yet
-				if(total!=99999){
+				// ADD_FRIEND_CODE marks a friend request, which only shows the red dot
+				if(total!=SocketIOService.ADD_FRIEND_CODE){
 					fragmentList.get(1).setData(mBundle);
 				}
 			}
