@@ -11,6 +11,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.welvilin.iknowdoctor.HttpContants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.view.login.LoginActivity;
@@ -156,7 +157,7 @@ public class HttpUtil {
     private static void isAvailable(Context ctx,String json){
     	try {
 			JSONObject JSON = new JSONObject(json);
-			if(JSON.getString("code").equals("-99")){
+			if(JSON.getString("code").equals(HttpContants.INVALID_LOGIN_STATE)){
 				MyApplication.finishAllActivity();
 				ctx.startActivity(new Intent(ctx,LoginActivity.class));
 				ToastUtil.showShort(ctx, JSON.getString("message"));

@@ -13,6 +13,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
 import com.lidroid.xutils.http.RequestParams;
+import com.welvilin.iknowdoctor.HttpContants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor_lib.utils.ToastUtil;
 
@@ -77,7 +78,7 @@ public class ShareUtil {
 				if(isSuccess){
 					try {
 						JSONObject JSON=new JSONObject(result.toString());
-						if(JSON.getString("code").equals("1"))
+						if(JSON.getString("code").equals(HttpContants.REQUEST_OK))
 						traceCode=JSON.getString("data");
 					} catch (JSONException e) {
 						e.printStackTrace();
