@@ -115,8 +115,6 @@ public class DbManager {
 			logger.debug("currDbVersion====="
 					+ db.getDaoConfig().getDbVersion());
 			logger.debug("dbVersion=====" + NEWDB_VERSION);
-			int currDbVersion = db.getDaoConfig().getDbVersion();
-			int dbVersion = NEWDB_VERSION;
 		}
 	}
 

@@ -15,8 +15,7 @@ public class ObserverManager extends Observable {
     }
 
     public void updateUI(final int key) {
-        Integer val = Integer.valueOf(key);
-        notify(val);
+        notify(Integer.valueOf(key));
     }
 
     public void updateUI(final Bundle bundle) {

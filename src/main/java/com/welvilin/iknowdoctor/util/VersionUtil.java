@@ -41,8 +41,7 @@ public class VersionUtil {
                 if (isSuccess) {
                     try {
                         JSONObject JSON = new JSONObject(result.toString());
-                        String temp = JSON.getString("data");
-                        if (!TextUtils.isEmpty(temp)) {
+                        if (!TextUtils.isEmpty(JSON.getString("data"))) {
                             JSONObject data = (JSONObject) JSON.get("data");
 
                             float clientVersion = Float.parseFloat(appVersion);
@@ -53,8 +52,7 @@ public class VersionUtil {
                                         data.getString("comments"));
                             } else {
                                 if (tv != null) {
-                                    JSONObject JSON1 = (JSONObject) JSON.get("data");
-                                    tv.setText("当前已是最新版本:" + JSON1.getString("current_version"));
+                                    tv.setText("当前已是最新版本:" + data.getString("current_version"));
                                 }
                             }
                         }
