@@ -95,12 +95,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == Contants.DOWN_LOADING) {
 				Log.d("MainActivity", "正在下载......");
 				Bundle bunlde = (Bundle) msg.obj;
 				CreateDownloadNofity(bunlde.getString("fileName"), bunlde
 						.getLong("total"), (bunlde.getLong("current")));
-			} else if (msg.what == 0) {
+			} else if (msg.what == Contants.DOWN_SUCCESS) {
 				views.setTextViewText(R.id.notify_progress, "下载完成");
 				nm.notify(0, notification);
 				postDelayed(new Runnable() {
@@ -276,8 +276,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				findViewById(R.id.tv_msg_num).setVisibility(
 						total > 0?View.VISIBLE:View.GONE);
 				Log.d("mainredpoint", total+"");
-				// 99999 marks a total that has not been initialised yet
-				if(total!=99999){
+				// ADD_FRIEND_CODE marks a friend request, which only shows the red dot
+				if(total!=SocketIOService.ADD_FRIEND_CODE){
 					fragmentList.get(1).setData(mBundle);
 				}
 			}

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 
 import java.io.File;
@@ -40,8 +41,7 @@ public class VersionUtil {
                 if (isSuccess) {
                     try {
                         JSONObject JSON = new JSONObject(result.toString());
-                        String temp = JSON.getString("data");
-                        if (!TextUtils.isEmpty(temp)) {
+                        if (!TextUtils.isEmpty(JSON.getString("data"))) {
                             JSONObject data = (JSONObject) JSON.get("data");
 
                             float clientVersion = Float.parseFloat(appVersion);
@@ -52,8 +52,7 @@ public class VersionUtil {
                                         data.getString("comments"));
                             } else {
                                 if (tv != null) {
-                                    JSONObject JSON1 = (JSONObject) JSON.get("data");
-                                    tv.setText("当前已是最新版本:" + JSON1.getString("current_version"));
+                                    tv.setText("当前已是最新版本:" + data.getString("current_version"));
                                 }
                             }
                         }
@@ -103,7 +102,7 @@ public class VersionUtil {
             @Override
             public void onResult(boolean isSuccess, Object result) {
                 if (isSuccess) {
-                    uplaodProcess(handler, 0, "", 0, 0);
+                    uplaodProcess(handler, Contants.DOWN_SUCCESS, "", 0, 0);
                     File apk = (File) result;
                     if (hasAppSignature(ctx, apk)) {
                         instanllApk(ctx, apk);
@@ -115,7 +114,7 @@ public class VersionUtil {
 
             @Override
             public void onLoading(boolean isLoading, long total, long current, boolean isUploading) {
-                uplaodProcess(handler, 1, url, total, current);
+                uplaodProcess(handler, Contants.DOWN_LOADING, url, total, current);
             }
         });
     }
