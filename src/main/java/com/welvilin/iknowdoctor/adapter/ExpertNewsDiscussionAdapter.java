@@ -16,6 +16,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.RequestParams;
 import com.squareup.picasso.Picasso;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.entity.HttpsResultBean;
@@ -172,7 +173,7 @@ public class ExpertNewsDiscussionAdapter extends BaseAdapter {
 							UpBean upBean = new UpBean();
 							upBean.setUid(uid);
 							upBean.setComment_id(discussionContent.get(position).comment_id+"");
-							upBean.setType(21);
+							upBean.setType(Contants.UP.expertNewsDiscussUp);
 							//新闻讨论点赞类型为21
 							upBean.setIsagree(1);
 							try {
@@ -236,7 +237,7 @@ public class ExpertNewsDiscussionAdapter extends BaseAdapter {
 			upBean = dbUtils.findFirst(Selector.from(UpBean.class)
 			.where("uid", "=", uid)
 			.and("comment_id", "=", discussionContent.get(position).comment_id)
-			.and("type", "=", 21));
+			.and("type", "=", Contants.UP.expertNewsDiscussUp));
 		} catch (DbException e) {
 			logger.debug(e.getMessage());
 			e.printStackTrace();

@@ -18,6 +18,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.RequestParams;
 import com.squareup.picasso.Picasso;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.entity.HttpsResultBean;
@@ -147,7 +148,7 @@ public class NewsDiscussionAdapter extends BaseAdapter {
 									UpBean upBean = new UpBean();
 									upBean.setUid(myuid);
 									upBean.setComment_id(discussionContent.get(position).comment_id+"");
-									upBean.setType(11);// 讨论列表点赞标记 11
+									upBean.setType(Contants.UP.newsDiscueeUp);// 讨论列表点赞标记 11
 									upBean.setIsagree(1);//点赞
 									try {
 										dbUtils.save(upBean);
@@ -192,7 +193,7 @@ public class NewsDiscussionAdapter extends BaseAdapter {
     private void  onIsHasAgree(int position){	
 		UpBean upBean = null;
 	try {
-		upBean = dbUtils.findFirst(Selector.from(UpBean.class).where("uid", "=", myuid).and("comment_id", "=",discussionContent.get(position).comment_id).and("type", "=", 11));// 讨论列表的点赞 11
+		upBean = dbUtils.findFirst(Selector.from(UpBean.class).where("uid", "=", myuid).and("comment_id", "=",discussionContent.get(position).comment_id).and("type", "=", Contants.UP.newsDiscueeUp));// 讨论列表的点赞 11
 	} catch (DbException e) {
 		logger.debug(e.getMessage());
 		e.printStackTrace();

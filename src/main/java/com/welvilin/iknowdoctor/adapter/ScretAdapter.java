@@ -260,7 +260,7 @@ public class ScretAdapter extends BaseAdapter {
 		try {
 			upBean = dbUtils.findFirst(Selector.from(UpBean.class)
 					.where("uid", "=", myUid)
-					.and("comment_id", "=", id).and("type", "=", 3)
+					.and("comment_id", "=", id).and("type", "=", Contants.UP.secretUp)
 					);
 		} catch (DbException e) {
 			logger.debug(e.getMessage());
@@ -313,7 +313,7 @@ public class ScretAdapter extends BaseAdapter {
 									UpBean upBean = new UpBean();
 									upBean.setUid(myUid);
 									upBean.setComment_id(id + "");
-									upBean.setType(3);//3 心理医院
+									upBean.setType(Contants.UP.secretUp);//3 心理医院
 									upBean.setIsagree(1);//赞成
 									try {
 										dbUtils.save(upBean);

@@ -17,6 +17,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.http.RequestParams;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.emoji.FaceConversionUtil;
@@ -129,7 +130,7 @@ public class SecretDiscussionAdapter extends BaseAdapter{
 												UpBean upBean = new UpBean();
 												upBean.setUid(uid);
 												upBean.setComment_id(allDiscussions.get(position).comment_id+"");
-												upBean.setType(31);
+												upBean.setType(Contants.UP.secretDiscussUp);
 												upBean.setIsagree(1);
 												try {
 													dbUtils.save(upBean);
@@ -172,7 +173,7 @@ public class SecretDiscussionAdapter extends BaseAdapter{
 		 upBean = dbUtils.findFirst(Selector.from(UpBean.class)
 						.where("uid", "=", uid)
 						.and("comment_id", "=", allDiscussions.get(position).comment_id)
-						.and("type", "=", 31)
+						.and("type", "=", Contants.UP.secretDiscussUp)
 						);
 		} catch (DbException e1) {
 			logger.debug(e1.getMessage());
