@@ -83,7 +83,7 @@ public class IndicatorTabView extends LinearLayout implements ViewPager.OnPageCh
      * Requires setViewPager, addTabs and addIcons to be called first, with icons at least as long
      * as the tab list; an empty or missing tab list throws.
      */
-    public void init(PartnerFragment ctx) {
+    public void init(PartnerFragment fragment) {
         if (mTabs == null || mTabs.size() <= 0) {
             throw new RuntimeException("mTabs is null");
         }
@@ -92,7 +92,7 @@ public class IndicatorTabView extends LinearLayout implements ViewPager.OnPageCh
         itemWidth = ICommonUtil.getScreenWidth(context) / mTabs.size();
         startX = (currentPosition * itemWidth);
         stopX = (currentPosition * itemWidth + itemWidth);
-        adapter = new ViewPagerAdapter(ctx.getChildFragmentManager(), mTabs);
+        adapter = new ViewPagerAdapter(fragment.getChildFragmentManager(), mTabs);
 
         // 将适配器加到ViewPager中
         mViewPager.setAdapter(adapter);
@@ -102,7 +102,7 @@ public class IndicatorTabView extends LinearLayout implements ViewPager.OnPageCh
         // of appending to them.
         removeAllViews();
         for (int i = 0; i < mTabs.size(); i++) {
-            add(ctx.getActivity(), mTabs.get(i).getName(), icons[i]);
+            add(fragment.getActivity(), mTabs.get(i).getName(), icons[i]);
         }
         setTabTextColor(currentPosition);
         setListener();
@@ -158,7 +158,7 @@ public class IndicatorTabView extends LinearLayout implements ViewPager.OnPageCh
         DrawableLeftCenterTextView mDrawableTextView = new DrawableLeftCenterTextView(ctx);
         mDrawableTextView.setTextSize(16);
         mDrawableTextView.setEnabled(true);
-        ColorStateList csl = (ColorStateList) getResources().getColorStateList(R.drawable.indicator_tab_text_color_selector);
+        ColorStateList csl = getResources().getColorStateList(R.drawable.indicator_tab_text_color_selector);
         mDrawableTextView.setTextColor(csl);
         Drawable drawable = getResources().getDrawable(icon);
         mDrawableTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
@@ -286,8 +286,7 @@ public class IndicatorTabView extends LinearLayout implements ViewPager.OnPageCh
 
         @Override
         public Fragment getItem(int position) {
-            Fragment fragment = tabs.get(position).createFragment();
-            return fragment;
+            return tabs.get(position).createFragment();
         }
 
         @Override
