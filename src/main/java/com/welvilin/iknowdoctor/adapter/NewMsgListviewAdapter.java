@@ -157,12 +157,11 @@ public class NewMsgListviewAdapter extends BaseAdapter implements Comparator<New
 	public int compare(NewMsgDbModel lhs, NewMsgDbModel rhs) {
 		// Subtraction gives descending order: a higher type comes first, e.g. type 2 before type 1
 		// since 1 - 2 < 0.
-		int compare_statuescompare = rhs.type - lhs.type;
-		if(compare_statuescompare==0){
-			int compare_datacompare = rhs.unread - lhs.unread;
-			return compare_datacompare;
+		int byType = rhs.type - lhs.type;
+		if(byType==0){
+			return rhs.unread - lhs.unread;
 		}else{
-			return compare_statuescompare;
+			return byType;
 		}
 	}
 }
