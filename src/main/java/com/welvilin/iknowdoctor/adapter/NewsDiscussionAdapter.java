@@ -115,9 +115,8 @@ public class NewsDiscussionAdapter extends BaseAdapter {
 	
 	//给指定评论点赞
 	private void onAgree(final int position,final View view) {
-		final List<NewsDiscussionListBean.Discussion> discussDatas = discussionContent;
 				// Guards against voting twice for items already known to be voted.
-				if(discussDatas.get(position).isAgree()){
+				if(discussionContent.get(position).isAgree()){
 					ICommonUtil.showToast(context, "你已经点过赞了");
 				}else{
 					// Only a code of 1 counts as success; -1 shows a failure toast and any other
