@@ -110,8 +110,7 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
 		// Sections are the lowercase first letter of the spell as a char code; returns the first
 		// matching row, or -1 if none.
 		for (int i = 0; i < getCount(); i++) {
-			String sortString = "";
-			sortString = data.get(i).getSpell();
+			String sortString = data.get(i).getSpell();
 			char firstChar = sortString.toLowerCase().charAt(0);
 			if (firstChar == section) {
 				return i;
