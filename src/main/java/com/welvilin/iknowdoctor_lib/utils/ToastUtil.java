@@ -10,27 +10,27 @@ public class ToastUtil {
 
 	/**
 	 * 长时间的飘字
-	 * @param no_result int Toast出来的信息
+	 * @param resId int Toast出来的信息
      */
-	public static void show(Context context, int no_result) {
+	public static void show(Context context, int resId) {
 		// The int is a string resource id, looked up through the context.
-		Toast.makeText(context, no_result, Toast.LENGTH_LONG).show();
+		Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
 	}
 
 	/**
 	 * 长时间的飘字
-	 * @param no_result String Toast出来的信息
+	 * @param text String Toast出来的信息
 	 */
-	public static void show(Context context, String no_result) {
-		Toast.makeText(context, no_result, Toast.LENGTH_LONG).show();
+	public static void show(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 	}
 	
 	/**
 	 * 短时间的飘字
-	 * @param no_result String Toast出来的信息
+	 * @param text String Toast出来的信息
 	 */
-	public static void showShort(Context context, String no_result) {
-		Toast.makeText(context, no_result, Toast.LENGTH_SHORT).show();
+	public static void showShort(Context context, String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
 }
