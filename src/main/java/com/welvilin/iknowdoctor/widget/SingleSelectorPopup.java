@@ -51,8 +51,8 @@ public class SingleSelectorPopup extends PopupWindow {
         setContentView(view);
     }
 
-    public void showView(View v, String[] read, OnPopupClose listener) {
-        array = read;
+    public void showView(View v, String[] items, OnPopupClose listener) {
+        array = items;
         mListener = listener;
         mWheel.setAdapter(new ArrayWheelAdapter<String>(array));
         mWheel.setCyclic(true);
