@@ -94,7 +94,7 @@ public class CommonViewHolder {
 	public View getViewByTag(int viewTag){
 		// An unknown tag returns null from mapTag, and unboxing it to int throws a
 		// NullPointerException.
-		return (View) getView(mapTag.get(viewTag));
+		return getView(mapTag.get(viewTag));
 	}
 	
 	/**
