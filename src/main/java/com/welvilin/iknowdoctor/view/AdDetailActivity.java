@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -139,7 +140,7 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
             ib_back.setVisibility(View.GONE);
             ib_news_language.setVisibility(View.GONE);
             Bundle bundle = new Bundle();
-            bundle.putInt("key", 10014);
+            bundle.putInt("key", Contants.TitleLayoutStyle.AD_DETAIL_TITLE_LAYOUT_INDEX);
             bundle.putString("value", newsTitle);
             TitleManager.getInstance().init(this);
             TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

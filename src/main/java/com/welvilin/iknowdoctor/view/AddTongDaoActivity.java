@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.callback.OnTitleButtonClickCallBack;
@@ -28,7 +29,7 @@ public class AddTongDaoActivity extends BaseActivity implements OnTitleButtonCli
 
     private void TitleLayoutChange() {
         Bundle bundle = new Bundle();
-        bundle.putInt("key", 10006);
+        bundle.putInt("key", Contants.TitleLayoutStyle.ADD_TONGDAO_TITLE_LAYOUT_INDEX);
         bundle.putString("value", getString(R.string.str_add_friend));
         TitleManager.getInstance().init(this);
         TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

@@ -95,7 +95,7 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 	@Override
 	public void onTitleLayoutChange() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 10013);
+		bundle.putInt("key", Contants.TitleLayoutStyle.DOC_WAREHOUSE_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", getString(R.string.str_doc_warehouse));
 		
 		TitleManager.getInstance().init(this);

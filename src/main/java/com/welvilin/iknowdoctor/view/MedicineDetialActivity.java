@@ -21,6 +21,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.callback.OnTitleButtonClickCallBack;
@@ -115,7 +116,7 @@ public class MedicineDetialActivity extends BaseActivity implements OnTitleButto
      */
     private void changeTitleLayout() {
     	Bundle bundle = new Bundle();
-    	bundle.putInt("key", 10005);
+    	bundle.putInt("key", Contants.TitleLayoutStyle.MEDICINE_DETAIL_TITLE_LAYOUT_INDEX);
     	bundle.putString("value", drugs_title);
     	
     	TitleManager.getInstance().init(this);

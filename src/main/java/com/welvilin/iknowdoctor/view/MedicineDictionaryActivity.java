@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.adapter.HospitalAdapter;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -66,7 +67,7 @@ public class MedicineDictionaryActivity extends BaseActivity implements AdapterV
 	 */
 	private void changeTitleLayout() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 10004);
+		bundle.putInt("key", Contants.TitleLayoutStyle.MEDICINE_TOOL_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", "药物宝典");
 
 		TitleManager.getInstance().init(this);

@@ -14,6 +14,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.adapter.SchoolmateAndColleagueAdapter;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -85,7 +86,7 @@ public class SchoolmateAndColleagueActivity extends BaseActivity implements
 		Bundle bundle = new Bundle();
 		// Title id and text are pushed through ObserverManager so the shared title bar redraws for
 		// this screen.
-		bundle.putInt("key", 10002);
+		bundle.putInt("key", Contants.TitleLayoutStyle.SCHOOLMATE_AND_COLLEAGUE_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", "校友和同事");
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

@@ -12,6 +12,7 @@ import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.adapter.HospitalAndDepartmentAndJobAdapter;
 import com.welvilin.iknowdoctor.app.MyApplication;
@@ -107,7 +108,7 @@ public class SelectorInfoActivity extends BaseActivity implements OnTitleButtonC
 		// table.
 		findViewById(R.id.ib_home_title_right).setVisibility(mTableFlag==HOSPITAL_TABLE_INDEX?View.VISIBLE:View.GONE);
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 10012);
+		bundle.putInt("key", Contants.TitleLayoutStyle.SELECTOR_INFO_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", mTitle);
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

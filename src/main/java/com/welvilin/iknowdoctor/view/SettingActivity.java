@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -54,7 +55,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 	}
 	private void changeTitleLayout() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key",10007);
+		bundle.putInt("key",Contants.TitleLayoutStyle.SETTING_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", getString(R.string.str_setting));
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

@@ -252,7 +252,7 @@ public class ChatViewActivity extends BaseActivity implements
     private void changeTitleLayout() {
         // 通知标题栏修改样式
         Bundle bundle = new Bundle();
-        bundle.putInt("key", 10001);
+        bundle.putInt("key", Contants.TitleLayoutStyle.CHAT_TITLE_LAYOUT_INDEX);
         bundle.putString("value", partnerName);
         TitleManager.getInstance().init(this);
         TitleManager.getInstance().setOnTitleButtonClickCallBack(this);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.base.BaseUI;
@@ -100,7 +101,7 @@ public class MeetTrainActivity extends BaseActivity implements
 	private void changeTitleLayout() {
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("key", 10009);
+		bundle.putInt("key", Contants.TitleLayoutStyle.IKNOWODOCTOR_SCHOOL_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", this
 				.getString(R.string.str_iknowdoctor_school));
 		// The title manager is bound to this activity before the update is published, so the title
