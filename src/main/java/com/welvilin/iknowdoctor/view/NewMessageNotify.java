@@ -33,7 +33,7 @@ public class NewMessageNotify extends BaseActivity {
 
 	}
 
-	@OnClick(2131362066)
+	@OnClick(R.id.ib_msg_title_left)
 	public void onClick(View v) {
 		onBackPressed();
 	}

@@ -68,8 +68,9 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 		updateVersion.setText("当前版本是:" + ICommonUtil.getAppVersion(this)[1]);
 	}
 
-	@OnClick({ 2131362204, 2131362207, 2131362208, 2131362209, 2131362210,
-			2131362211, 2131362212, 2131362214, 2131362215 })
+	@OnClick({ R.id.layout_phone_number, R.id.layout_alter_password, R.id.layout_msg_notify,
+			R.id.layout_function_introduce, R.id.layout_FAQ, R.id.layout_feedback,
+			R.id.layout_version_update, R.id.layout_about_us, R.id.btn_safe_exit })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_alter_password:
