@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.event.OnClick;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.base.BaseActivity;
 import com.welvilin.iknowdoctor.util.HttpUtil;
@@ -43,7 +44,7 @@ public class ScientificActivity extends BaseActivity {
 		case R.id.suggest:
 			Intent intent = new Intent(this, ChatViewActivity.class);
 			// The chat target is fixed to the support account id "1111" with its display name.
-			intent.putExtra("tid", "1111");
+			intent.putExtra("tid", Contants.SERVICE_ID);
 			intent.putExtra("nickname", "医道客服");
 			startActivity(intent);
 			break;

@@ -91,7 +91,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 		case R.id.layout_feedback:
 			Intent intent=new Intent(SettingActivity.this,ChatViewActivity.class);
 			intent.putExtra("uid", ICommonUtil.getUserInfo(this, "uid"));
-			intent.putExtra("tid", "1111");
+			intent.putExtra("tid", Contants.SERVICE_ID);
 			intent.putExtra("nickname", "医道客服");
 			startActivity(intent);
 			MobclickAgent.onEvent(SettingActivity.this, "click_feedback");

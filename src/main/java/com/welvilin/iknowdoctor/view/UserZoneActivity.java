@@ -22,6 +22,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.squareup.picasso.Picasso;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.MainActivity;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
@@ -122,7 +123,7 @@ public class UserZoneActivity extends BaseActivity {
 			user_zone_aboutinfo.setText(user.about);
 		}
 		// 用户id为1111时只显示发消息
-		if ("1111".equals(user.user_id)) {
+		if (Contants.SERVICE_ID.equals(user.user_id)) {
 			user_sendmessage.setVisibility(View.VISIBLE);
 			ib_userzone_delete.setVisibility(View.GONE);
 			user_wait.setVisibility(View.GONE);

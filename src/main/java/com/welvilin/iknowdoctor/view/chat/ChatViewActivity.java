@@ -257,7 +257,7 @@ public class ChatViewActivity extends BaseActivity implements
         TitleManager.getInstance().init(this);
         TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
         ObserverManager.getInstance().updateUI(bundle);
-        if ("1111".equals(tid)) {
+        if (Contants.SERVICE_ID.equals(tid)) {
             findViewById(R.id.ib_home_title_right).setVisibility(View.GONE);
         }
     }
