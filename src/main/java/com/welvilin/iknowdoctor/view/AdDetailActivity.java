@@ -101,7 +101,7 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
         gestureDetector = new BuileGestureExt(this, new BuileGestureExt.OnGestureResult() {
             @Override
             public void onGestureResult(int direction) {
-                if (bannerItem.type != 0) {
+                if (bannerItem.type != ACTIVE_TYPE) {
                     if (direction == 3) {
                         onBackPressed();
                     } else if (direction == 0) {
@@ -340,17 +340,17 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
                 isHasCollect = bundle.getBoolean("isHasCollect");
                 collectInit();
                 break;
-            case 1:
+            case WECHAT:
                 ShareUtil.Share(AdDetailActivity.this, "Wechat", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, bundle.getString("shareImgUrl"),
                         bundle.getString("shareUrl"));
                 break;
-            case 2:
+            case WECHATMOMENTS:
                 ShareUtil.Share(AdDetailActivity.this, "WechatMoments", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, bundle.getString("shareImgUrl"),
                         bundle.getString("shareUrl"));
                 break;
-            case 3:
+            case SHORTMESSAGE:
                 ShareUtil.Share(AdDetailActivity.this, "ShortMessage", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, "", bundle.getString("shareUrl"));
                 break;
