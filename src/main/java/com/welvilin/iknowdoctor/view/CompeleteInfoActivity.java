@@ -193,7 +193,7 @@ public class CompeleteInfoActivity extends BaseActivity {
 	 */
 	private void setSelectorData(int resid) {
 		((EditText) this.findViewById(resid)).setTag(tb.getId());
-		((EditText) (EditText) this.findViewById(resid)).setText(tb.getValue());
+		((EditText) this.findViewById(resid)).setText(tb.getValue());
 	}
 
 	/**

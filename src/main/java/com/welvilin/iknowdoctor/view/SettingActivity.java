@@ -139,7 +139,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 			views.setProgressBar(R.id.notify_progressbar, (int) (total / 1024),
 					(int) (current / 1024), false);
 			views.setTextViewText(R.id.notify_progress,
-					(int) ((double) (current * 1.0 / total * 100)) + "%");
+					(int) (current * 1.0 / total * 100) + "%");
 			nm.notify(0, notification);
 		}
 	}
