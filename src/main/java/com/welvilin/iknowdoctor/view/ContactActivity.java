@@ -252,11 +252,11 @@ public class ContactActivity extends BaseActivity {
 		try {
 			JSONObject JSON = new JSONObject(json);
 			Gson gson = new Gson();
-			List<FriendBean> jsonObj = gson.fromJson(JSON.get("data").toString(),
+			List<FriendBean> friends = gson.fromJson(JSON.get("data").toString(),
 					new TypeToken<List<FriendBean>>() {
 					}.getType());
-			if (jsonObj != null) {
-				getHadAddedContact(jsonObj);
+			if (friends != null) {
+				getHadAddedContact(friends);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -268,9 +268,9 @@ public class ContactActivity extends BaseActivity {
 	 * 返回类型：void</br>
 	 * 功能描述：解密上传返回的通讯录联系人(筛选已添加联系人)
 	 */
-	private void getHadAddedContact(List<FriendBean> jsonObj) {
+	private void getHadAddedContact(List<FriendBean> friends) {
 		List<FriendBean> tempList = new ArrayList<>();
-		for (FriendBean f : jsonObj) {
+		for (FriendBean f : friends) {
 			// 解密
 			String name = DESUtil.decrypt(f.getName(), "DES_KEY_PLACEHOLDER");
 
