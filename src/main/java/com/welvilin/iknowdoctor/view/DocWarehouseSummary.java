@@ -230,8 +230,8 @@ public class DocWarehouseSummary extends BaseActivity implements OnTitleButtonCl
 					try {
 						JSONObject JSON = new JSONObject(result.toString());
 						if(JSON.getString("code").equals("1")) {
-							JSONObject JSON1 = (JSONObject) JSON.get("data");
-							ToastUtil.show(DocWarehouseSummary.this, "您还有 " + JSON1.getString("number") + "下载机会!");
+							JSONObject data = (JSONObject) JSON.get("data");
+							ToastUtil.show(DocWarehouseSummary.this, "您还有 " + data.getString("number") + "下载机会!");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
