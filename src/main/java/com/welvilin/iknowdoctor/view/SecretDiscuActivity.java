@@ -387,8 +387,7 @@ public class SecretDiscuActivity extends BaseActivity implements XListView.IXLis
                     secret_one.startAnimation(animation);
 
                     // 一秒后隐藏+1提示
-                    Handler handlerTemp = new Handler();
-                    handlerTemp.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             secret_one.setVisibility(View.GONE);
