@@ -6,5 +6,5 @@ package com.welvilin.iknowdoctor.welcome;
  */
 public interface OnViewChangeListener {
 	
-	void OnViewChange(int view);
+	void OnViewChange(int position);
 }
