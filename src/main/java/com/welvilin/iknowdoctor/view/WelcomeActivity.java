@@ -75,7 +75,7 @@ public class WelcomeActivity extends BaseActivity implements OnViewChangeListene
 			context.startActivity(new Intent(context,StartImageActivity.class));
 			// The SDK string is parsed as an integer; overridePendingTransition is only available
 			// from API level 5.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 				this.overridePendingTransition(android.R.anim.slide_in_left,
 						android.R.anim.slide_out_right);
 			}
