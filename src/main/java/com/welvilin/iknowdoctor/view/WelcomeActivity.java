@@ -108,8 +108,8 @@ public class WelcomeActivity extends BaseActivity implements OnViewChangeListene
 	@OnClick(R.id.btn_welcome5)
 	public void startBtnonClick(View view){
 		ICommonUtil.saveConfigInfo(context, "appFirstIn","1");
-		Intent intent1 = new Intent(WelcomeActivity.this, LoginActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
+		startActivity(intent);
 		WelcomeActivity.this.finish();
 	}
 
