@@ -74,13 +74,16 @@ public class CompeleteInfoActivity extends BaseActivity {
 			onBackPressed();
 			break;
 		case R.id.et_hospital:
-			jumpSelectedUI("选择医院", "hospital_info", 0, 3, R.id.et_hospital);
+			jumpSelectedUI("选择医院", "hospital_info", SelectorInfoActivity.HOSPITAL_TABLE_INDEX,
+					SelectorInfoActivity.THREE_HIERARCHY, R.id.et_hospital);
 			break;
 		case R.id.et_departments:
-			jumpSelectedUI("选择科室", "depart_info", 1, 2, R.id.et_departments);
+			jumpSelectedUI("选择科室", "depart_info", SelectorInfoActivity.DEPART_TABLE_INDEX,
+					SelectorInfoActivity.TWO_HIERARCHY, R.id.et_departments);
 			break;
 		case R.id.et_jobTitle:
-			jumpSelectedUI("选择职位", "title_info", 2, 1, R.id.et_jobTitle);
+			jumpSelectedUI("选择职位", "title_info", SelectorInfoActivity.JOB_TABLE_INDEX,
+					SelectorInfoActivity.ONE_HIERARCHY, R.id.et_jobTitle);
 			break;
 		case R.id.btn_join_yidao:
 			boolean b = ICommonUtil.checkInputDataisNull(this, mUserName,
