@@ -19,6 +19,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -100,7 +101,7 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
         gestureDetector = new BuileGestureExt(this, new BuileGestureExt.OnGestureResult() {
             @Override
             public void onGestureResult(int direction) {
-                if (bannerItem.type != 0) {
+                if (bannerItem.type != ACTIVE_TYPE) {
                     if (direction == 3) {
                         onBackPressed();
                     } else if (direction == 0) {
@@ -139,7 +140,7 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
             ib_back.setVisibility(View.GONE);
             ib_news_language.setVisibility(View.GONE);
             Bundle bundle = new Bundle();
-            bundle.putInt("key", 10014);
+            bundle.putInt("key", Contants.TitleLayoutStyle.AD_DETAIL_TITLE_LAYOUT_INDEX);
             bundle.putString("value", newsTitle);
             TitleManager.getInstance().init(this);
             TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
@@ -339,17 +340,17 @@ public class AdDetailActivity extends BaseActivity implements OnTitleButtonClick
                 isHasCollect = bundle.getBoolean("isHasCollect");
                 collectInit();
                 break;
-            case 1:
+            case WECHAT:
                 ShareUtil.Share(AdDetailActivity.this, "Wechat", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, bundle.getString("shareImgUrl"),
                         bundle.getString("shareUrl"));
                 break;
-            case 2:
+            case WECHATMOMENTS:
                 ShareUtil.Share(AdDetailActivity.this, "WechatMoments", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, bundle.getString("shareImgUrl"),
                         bundle.getString("shareUrl"));
                 break;
-            case 3:
+            case SHORTMESSAGE:
                 ShareUtil.Share(AdDetailActivity.this, "ShortMessage", "0", bundle.getString("shareTitle"),
                         bundle.getString("shareText"), 0, "", bundle.getString("shareUrl"));
                 break;

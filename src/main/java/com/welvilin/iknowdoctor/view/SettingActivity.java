@@ -17,6 +17,7 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
+import com.welvilin.iknowdoctor.Contants;
 import com.welvilin.iknowdoctor.R;
 import com.welvilin.iknowdoctor.app.MyApplication;
 import com.welvilin.iknowdoctor.base.BaseActivity;
@@ -54,7 +55,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 	}
 	private void changeTitleLayout() {
 		Bundle bundle = new Bundle();
-		bundle.putInt("key",10007);
+		bundle.putInt("key",Contants.TitleLayoutStyle.SETTING_TITLE_LAYOUT_INDEX);
 		bundle.putString("value", getString(R.string.str_setting));
 		TitleManager.getInstance().init(this);
 		TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
@@ -67,8 +68,9 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 		updateVersion.setText("当前版本是:" + ICommonUtil.getAppVersion(this)[1]);
 	}
 
-	@OnClick({ 2131362204, 2131362207, 2131362208, 2131362209, 2131362210,
-			2131362211, 2131362212, 2131362214, 2131362215 })
+	@OnClick({ R.id.layout_phone_number, R.id.layout_alter_password, R.id.layout_msg_notify,
+			R.id.layout_function_introduce, R.id.layout_FAQ, R.id.layout_feedback,
+			R.id.layout_version_update, R.id.layout_about_us, R.id.btn_safe_exit })
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.layout_alter_password:
@@ -89,7 +91,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 		case R.id.layout_feedback:
 			Intent intent=new Intent(SettingActivity.this,ChatViewActivity.class);
 			intent.putExtra("uid", ICommonUtil.getUserInfo(this, "uid"));
-			intent.putExtra("tid", "1111");
+			intent.putExtra("tid", Contants.SERVICE_ID);
 			intent.putExtra("nickname", "医道客服");
 			startActivity(intent);
 			MobclickAgent.onEvent(SettingActivity.this, "click_feedback");
@@ -137,7 +139,7 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 			views.setProgressBar(R.id.notify_progressbar, (int) (total / 1024),
 					(int) (current / 1024), false);
 			views.setTextViewText(R.id.notify_progress,
-					(int) ((double) (current * 1.0 / total * 100)) + "%");
+					(int) (current * 1.0 / total * 100) + "%");
 			nm.notify(0, notification);
 		}
 	}

@@ -75,7 +75,7 @@ public class WelcomeActivity extends BaseActivity implements OnViewChangeListene
 			context.startActivity(new Intent(context,StartImageActivity.class));
 			// The SDK string is parsed as an integer; overridePendingTransition is only available
 			// from API level 5.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
 				this.overridePendingTransition(android.R.anim.slide_in_left,
 						android.R.anim.slide_out_right);
 			}
@@ -108,8 +108,8 @@ public class WelcomeActivity extends BaseActivity implements OnViewChangeListene
 	@OnClick(R.id.btn_welcome5)
 	public void startBtnonClick(View view){
 		ICommonUtil.saveConfigInfo(context, "appFirstIn","1");
-		Intent intent1 = new Intent(WelcomeActivity.this, LoginActivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
+		startActivity(intent);
 		WelcomeActivity.this.finish();
 	}
 

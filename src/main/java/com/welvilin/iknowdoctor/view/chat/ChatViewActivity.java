@@ -252,12 +252,12 @@ public class ChatViewActivity extends BaseActivity implements
     private void changeTitleLayout() {
         // 通知标题栏修改样式
         Bundle bundle = new Bundle();
-        bundle.putInt("key", 10001);
+        bundle.putInt("key", Contants.TitleLayoutStyle.CHAT_TITLE_LAYOUT_INDEX);
         bundle.putString("value", partnerName);
         TitleManager.getInstance().init(this);
         TitleManager.getInstance().setOnTitleButtonClickCallBack(this);
         ObserverManager.getInstance().updateUI(bundle);
-        if ("1111".equals(tid)) {
+        if (Contants.SERVICE_ID.equals(tid)) {
             findViewById(R.id.ib_home_title_right).setVisibility(View.GONE);
         }
     }
