@@ -529,7 +529,7 @@ public class SecretDiscuActivity extends BaseActivity implements XListView.IXLis
                                         UpBean upBean = new UpBean();
                                         upBean.setUid(myUid);
                                         upBean.setComment_id(currScretId);
-                                        upBean.setType(3);
+                                        upBean.setType(Contants.UP.secretUp);
                                         upBean.setIsagree(1);
                                         try {
                                             dbUtils.save(upBean);

@@ -147,12 +147,12 @@ public class SettingActivity extends BaseActivity implements OnTitleButtonClickC
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == Contants.DOWN_LOADING) {
 				Log.d("MainActivity", "正在下载......");
 				Bundle bunlde = (Bundle) msg.obj;
 				CreateDownloadNofity(bunlde.getString("fileName"),
 						bunlde.getLong("total"), bunlde.getLong("current"));
-			} else if (msg.what == 0) {
+			} else if (msg.what == Contants.DOWN_SUCCESS) {
 				views.setTextViewText(R.id.notify_progress, "下载完成");
 				nm.notify(0, notification);
 				// Keeps "下载完成" visible for 1.5 s before removing it, without holding up the
