@@ -132,6 +132,8 @@ public class DocWarehouseSummaryTest {
 		DocWarehouseSummary paper = Robolectric.buildActivity(DocWarehouseSummary.class, intent).setup().get();
 		button(paper).performClick();
 		idleUntil(() -> "阅读全文".equals(button(paper).getText().toString()));
+		// the count of downloads left comes after the file: its answer is not left for the next test
+		idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("下载机会!"));
 		button(paper).performClick();
 		Intent read = shadowOf(paper).getNextStartedActivity();
 		assertEquals("file", read.getData().getScheme());
