@@ -124,14 +124,14 @@ public class StartApp {
 
 	private void tap(View v) {
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.isClickable()) {
+				child.performClick();
+				return;
+			}
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
 				int position = list.getPositionForView(child);
 				list.performItemClick(child, position, list.getItemIdAtPosition(position));
-				return;
-			}
-			if (child.isClickable()) {
-				child.performClick();
 				return;
 			}
 		}
